@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio476442 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnRowSelectedListener, PlaylistAdapter.OnContextMenuListener {
 	
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static ActivityHelper parentChecker = new ActivityHelper();
 	
 	int regionId = -1;
 	private static boolean enabled = true;
@@ -267,6 +267,9 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			cacheService.setCurrentFile("audio_cache.dat");
 
 			cacheService.ensureLoaded("Audio476442_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio476442.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -281,9 +284,9 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("com.example.audioplayer.SetRingtoneService.RINGTONE_SET".equals(action)) {
+			if ("com.lorlevel.nbagain.kompakdev.SetRingtoneService.RINGTONE_SET".equals(action)) {
 				// Nothing extra to do
-			} else if ("com.example.audioplayer.SetRingtoneService.ERROR".equals(action)) {
+			} else if ("com.lorlevel.nbagain.kompakdev.SetRingtoneService.ERROR".equals(action)) {
 				// Nothing extra to do
 			}
 		}
@@ -301,9 +304,9 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.audioplayer.broadcast.STATE_CHANGED".equals(action)) {
-				String stateName = intent.getStringExtra("com.example.audioplayer.extra.STATE");
-				intent.getIntExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+			if ("com.lorlevel.nbagain.kompakdev.broadcast.STATE_CHANGED".equals(action)) {
+				String stateName = intent.getStringExtra("com.lorlevel.nbagain.kompakdev.extra.STATE");
+				intent.getIntExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be the exact name of an AudioService.State constant.
 				// Enum.valueOf throws for null or any other name.
@@ -360,15 +363,15 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
-			} else if ("com.example.audioplayer.broadcast.POSITION_CHANGED".equals(action)) {
+			} else if ("com.lorlevel.nbagain.kompakdev.broadcast.POSITION_CHANGED".equals(action)) {
 				// Position updates are dropped while the seek bar reference is null.
 				if (seekBar != null) {
-					int position = intent.getIntExtra("com.example.audioplayer.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.lorlevel.nbagain.kompakdev.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
 				}
-			} else if ("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String text = intent.getStringExtra("com.example.audioplayer.extra.NOW_PLAYING_TEXT");
+			} else if ("com.lorlevel.nbagain.kompakdev.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String text = intent.getStringExtra("com.lorlevel.nbagain.kompakdev.extra.NOW_PLAYING_TEXT");
 
 				// A missing or empty text shows the no-track placeholder. When the service is
 				// stopped and a real title is showing, the title is blanked instead, as in the
@@ -385,11 +388,11 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 				
 				setTrackTitle(text);
 				
-			} else if ("com.example.audioplayer.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.lorlevel.nbagain.kompakdev.broadcast.TRACK_CHANGED".equals(action)) {
 				// Nothing extra to do
-			} else if ("com.example.audioplayer.broadcast.ERROR".equals(action)) {
+			} else if ("com.lorlevel.nbagain.kompakdev.broadcast.ERROR".equals(action)) {
 				// An error without a message leaves the current title in place.
-				String errorMessage = intent.getStringExtra("com.example.audioplayer.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.lorlevel.nbagain.kompakdev.extra.ERROR_MESSAGE");
 				if (errorMessage != null) {
 					setTrackTitle(errorMessage);
 				}
@@ -408,7 +411,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 
-			if ("com.example.audioplayer.Audio476442.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.lorlevel.nbagain.kompakdev.Audio476442.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before playlist is replaced, because afterwards the comparison would be
 				// made against the newly loaded list. A service with no playlist counts as playing
 				// this one, so it also receives the loaded list.
@@ -419,7 +422,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				// The modes come from preferences and overwrite those stored in the loaded file,
 				// so the user's latest choice wins.
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				
 				// The manager passes the loaded list through a static field rather than the
 				// intent. A null there leaves everything unchanged.
@@ -453,11 +456,11 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if ("com.example.audioplayer.Audio476442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			} else if ("com.lorlevel.nbagain.kompakdev.Audio476442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				// Playlist is not saved in file yet, or the file contains errors,
 				// so expand and save the playlist
 				expandPlaylist();
-			} else if ("com.example.audioplayer.Audio476442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			} else if ("com.lorlevel.nbagain.kompakdev.Audio476442.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same handling as PLAYLIST_LOADED, with two differences. The list is not saved
 				// here, because the expand intent asked the manager to save. The refresh spinner
 				// stops even when no list came back.
@@ -465,7 +468,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 						&& ((audioService.getPlaylist() == null)
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
 				Playlist listOfExpandedItems = Audio476442_PlaylistManager.getCurrentPlaylist();
 				if (listOfExpandedItems != null) {
@@ -486,13 +489,13 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 				}
 
 				stopRefreshAnimation();
-			} else if ("com.example.audioplayer.Audio476442.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+			} else if ("com.lorlevel.nbagain.kompakdev.Audio476442.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Nothing needed
-			} else if ("com.example.audioplayer.Audio476442.PlaylistManager.broadcast.ERROR".equals(action)) {
+			} else if ("com.lorlevel.nbagain.kompakdev.Audio476442.PlaylistManager.broadcast.ERROR".equals(action)) {
 				// Only ERROR_EXPANDING has an effect: it stops the spinner started by
 				// expandPlaylist. The status must be the exact name of a PlaylistStatus constant,
 				// or valueOf throws.
-				String status = intent.getStringExtra("com.example.audioplayer.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.STATUS");
 				if (status != null) {
 					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 					switch (playlistStatus) {
@@ -535,8 +538,8 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			// Without a playlist or a bound cache service nothing is checked and FALSE is
 			// returned.
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
-				boolean queueNext = CacheSettings.isBackgroundDownloadEnabled();
+				boolean autoCache = CacheSettings.isCacheEnabled();
+				boolean queueNext = CacheSettings.isDownloadEnabled();
 				String uri;
 
 				if (activity.audioService != null) {
@@ -575,8 +578,8 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 
 						isPlaying = item.isSameTrack(currentTrack);
 
-						if (activity.cacheService.hasItem(uri)) {
-							cacheItem = activity.cacheService.getCacheItem(uri);
+						if (activity.cacheService.hasEntry(uri)) {
+							cacheItem = activity.cacheService.getItem(uri);
 
 							// If item is cached but cache file does not exist, mark it as not cached
 
@@ -584,16 +587,16 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 								// A cached flag survives only when auto-caching is on and the file
 								// still exists. Turning auto-cache off clears every flag on the
 								// next pass.
-								if (!(autoCache && activity.isCacheFilePresent(cacheItem.fileName))) {
-									activity.cacheService.setCached(uri, false);
+								if (!(autoCache && activity.isCacheFilePresent(cacheItem.filePath))) {
+									activity.cacheService.setCachedFlag(uri, false);
 									cacheChanged = true;
 								}
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
 								// A finished download that is not yet flagged becomes cached if
 								// its file is present, and is otherwise reset to NONE. Either way
 								// the pass counts as a change.
-								if (autoCache && activity.isCacheFilePresent(cacheItem.fileName)) {
-									activity.cacheService.setCached(uri, true);
+								if (autoCache && activity.isCacheFilePresent(cacheItem.filePath)) {
+									activity.cacheService.setCachedFlag(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								}
@@ -666,23 +669,23 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 							uri = item.uri;
 						}
 
-						if (activity.cacheService.hasItem(uri)) {
-							cacheItem = activity.cacheService.getCacheItem(uri);
+						if (activity.cacheService.hasEntry(uri)) {
+							cacheItem = activity.cacheService.getItem(uri);
 
 							// If item is cached but cache file does not exist, mark it as not cached
 
 							if (cacheItem.cached) {
 								// The continue keeps the flag of an entry whose file is present.
 								// Every other cached entry is cleared.
-								if (autoCache && activity.isCacheFilePresent(cacheItem.fileName)) {
+								if (autoCache && activity.isCacheFilePresent(cacheItem.filePath)) {
 									continue;
 								}
 
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setCachedFlag(uri, false);
 								cacheChanged = true;
 							} else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-								if (autoCache && activity.isCacheFilePresent(cacheItem.fileName)) {
-									activity.cacheService.setCached(uri, true);
+								if (autoCache && activity.isCacheFilePresent(cacheItem.filePath)) {
+									activity.cacheService.setCachedFlag(uri, true);
 								} else {
 									activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
 								}
@@ -824,7 +827,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks regionId as unset. It is filled once here and later supplies the share label.
 		if (regionId == -1) {
-			regionId = ColorUtils.defaultId(this);
+			regionId = ColorUtils.getDefaultColor(this);
 		}
 		
 		if (savedInstanceState != null) {
@@ -901,7 +904,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 				builder.placement = Playlist.Placement.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityName = this.getClass().getName();
+				builder.playlistId = this.getClass().getName();
 
 				// Built synchronously, so playlist is already set when onStart binds the service.
 				playlist = builder.build();
@@ -927,7 +930,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		/* Enable volume control */
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Remember the current display rotation
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -949,11 +952,11 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		// Figure out what the primary text color should be
 		
 		if (swatch == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			// A themeId of 0 means the attribute did not resolve, and the previous primary color
 			// stays.
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
+				primaryColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeId));
 			}
 		} else {
 			primaryColor = swatch;
@@ -961,9 +964,9 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		accentColor = primaryColor;
 
 		// Figure out what the accent color should be
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			accentColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, themeId), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1043,10 +1046,12 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			// onStop clears both flags after unbinding.
 			serviceBinding = true;
 			
-			Intent startNow = new Intent("com.example.audioplayer.audio.action.START", null,
+			Intent startNow = new Intent("com.lorlevel.nbagain.kompakdev.audio.action.START", null,
 					this, AudioService.class);
-			startNow.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+			startNow.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYER_TYPE", 0);
 			bindService(startNow, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.lorlevel.nbagain.kompakdev.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		/* Register local (same process) broadcast receivers */
@@ -1054,11 +1059,11 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		if (audioServiceReceiver == null) {
 			// Receivers are registered here and unregistered in onStop, so UI updates arrive only
 			// between the two. The null checks prevent a second registration.
-			IntentFilter audioFilter = new IntentFilter("com.example.audioplayer.broadcast.STATE_CHANGED");
-			audioFilter.addAction("com.example.audioplayer.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			audioFilter.addAction("com.example.audioplayer.broadcast.POSITION_CHANGED");
-			audioFilter.addAction("com.example.audioplayer.broadcast.TRACK_CHANGED");
-			audioFilter.addAction("com.example.audioplayer.broadcast.ERROR");
+			IntentFilter audioFilter = new IntentFilter("com.lorlevel.nbagain.kompakdev.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.lorlevel.nbagain.kompakdev.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.lorlevel.nbagain.kompakdev.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.lorlevel.nbagain.kompakdev.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.lorlevel.nbagain.kompakdev.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
@@ -1067,8 +1072,8 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (ringtoneReceiver == null) {
-			IntentFilter ringtoneFilter = new IntentFilter("com.example.audioplayer.SetRingtoneService.RINGTONE_SET");
-			ringtoneFilter.addAction("com.example.audioplayer.SetRingtoneService.ERROR");
+			IntentFilter ringtoneFilter = new IntentFilter("com.lorlevel.nbagain.kompakdev.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.lorlevel.nbagain.kompakdev.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
@@ -1077,11 +1082,11 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		if (playlistReceiver == null) {
-			IntentFilter playlistFilter = new IntentFilter("com.example.audioplayer.Audio476442.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			playlistFilter.addAction("com.example.audioplayer.Audio476442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			playlistFilter.addAction("com.example.audioplayer.Audio476442.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			playlistFilter.addAction("com.example.audioplayer.Audio476442.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			playlistFilter.addAction("com.example.audioplayer.Audio476442.PlaylistManager.broadcast.ERROR");
+			IntentFilter playlistFilter = new IntentFilter("com.lorlevel.nbagain.kompakdev.Audio476442.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.lorlevel.nbagain.kompakdev.Audio476442.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.lorlevel.nbagain.kompakdev.Audio476442.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.lorlevel.nbagain.kompakdev.Audio476442.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.lorlevel.nbagain.kompakdev.Audio476442.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
@@ -1135,7 +1140,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1162,6 +1167,11 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1259,7 +1269,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 	 * is set in the manager before startService.
 	 */
 	private void expandPlaylist() {
-		Intent expandIntent = new Intent("com.example.audioplayer.Audio476442.PlaylistManager.action.EXPAND", null,
+		Intent expandIntent = new Intent("com.lorlevel.nbagain.kompakdev.Audio476442.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio476442_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1267,17 +1277,17 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		builder.placement = Playlist.Placement.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityName = this.getClass().getName();
+		builder.playlistId = this.getClass().getName();
 		
 		Audio476442_PlaylistManager.setCurrentPlaylist(builder.build());
 						
-		expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILES_RES_ID", R.array.Audio476442_track_files);
-		expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio476442_track_titles);
-		expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio476442_track_descriptions);
-		expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio476442_track_types);
-		expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio476442_playlist.json");
+		expandIntent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.FILES_RES_ID", R.array.Audio476442_track_files);
+		expandIntent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio476442_track_titles);
+		expandIntent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio476442_track_descriptions);
+		expandIntent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio476442_track_types);
+		expandIntent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.FILENAME", "Audio476442_playlist.json");
 		// With this set, PLAYLIST_EXPANDED needs no savePlaylist of its own.
-		expandIntent.putExtra("com.example.audioplayer.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		expandIntent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(expandIntent);
 
 		// The spinner stops on PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
@@ -1398,7 +1408,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			audioService.setPausedByUser(false);
 
 			Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			actionIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
+			actionIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.TRACK_INDEX", index);
 			startService(actionIntent);
 			
 			// Forces refreshPlaybackUi to rewrite the title for the new track.
@@ -1420,7 +1430,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 	 * in getPreferences.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.audioplayer.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.lorlevel.nbagain.kompakdev.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
@@ -1456,12 +1466,12 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 	 * Reshuffles this list, then the service's copy unless it already has the same order, so both
 	 * play one order. Switching to SEQUENTIAL does no reordering here.
 	 */
-	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+	private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String message) {
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.shuffle();
+			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+				playlist.reshuffle();
 			}
 		}
 
@@ -1471,10 +1481,10 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				servicePlaylist.shuffleMode = shuffleMode;
 
-				if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+				if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
 					// Reshuffle unless it already has the same order as this playlist
-					if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
-						servicePlaylist.shuffle();
+					if ((playlist == null) || !servicePlaylist.isSameTracks(playlist)) {
+						servicePlaylist.reshuffle();
 					}
 				}
 			}
@@ -1529,14 +1539,14 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 	 * The shuffle mode is stored under PLAYLIST_MODE, with SEQUENTIAL when the key is absent. The
 	 * same rules as getRepeatMode apply.
 	 */
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = null;
+	private Playlist.PlaylistMode getShuffleMode() {
+		Playlist.PlaylistMode shuffleMode = null;
 		
 		SharedPreferences prefs = getPrefs();
 
 		if (prefs != null) {
-			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(
-					"PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.PlaylistMode.valueOf(prefs.getString(
+					"PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
 		}
 
 		if (shuffleMode == null) {
@@ -1545,7 +1555,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			} else if (audioService != null) {
 				shuffleMode = audioService.getShuffleMode();
 			} else {
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
 		}
 
@@ -1622,10 +1632,10 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		if (modeItem != null) {
 			SubMenu subMenu = modeItem.getSubMenu();
 			if (subMenu != null) {
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 				
 				// Any mode other than SEQUENTIAL checks the shuffle-on item.
-				int itemResId = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				int itemResId = (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				MenuItem item = subMenu.findItem(itemResId);
 				if (item != null) {
 					item.setChecked(true);
@@ -1707,10 +1717,10 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 		case R.id.shuffle_mode_on:
-			setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+			setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 			break;
 		case R.id.shuffle_mode_off:
-			setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+			setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 			break;
 		case R.id.share:
 			handled = true;
@@ -1738,7 +1748,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (msg.length() == 0) {
-				msg = getString(R.string.listening_to, ColorUtils.getLabel(this, regionId));
+				msg = getString(R.string.listening_to, ColorUtils.getColorName(this, regionId));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1869,7 +1879,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 
 						if (msg.length() == 0) {
 							msg = getString(R.string.listening_to,
-									ColorUtils.getLabel(this, regionId));
+									ColorUtils.getColorName(this, regionId));
 						}
 					
 						sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1900,22 +1910,22 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 					Playlist currentPlaylist = playlist;
 					String itemTitle = playlistItem.title;
 
-					Intent startPlayIntent = new Intent("com.example.audioplayer.audio.action.PLAY",
+					Intent startPlayIntent = new Intent("com.lorlevel.nbagain.kompakdev.audio.action.PLAY",
 							null, this, AudioService.class);
-					startPlayIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX", index);
-					startPlayIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+					startPlayIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.TRACK_INDEX", index);
+					startPlayIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null) {
-						startPlayIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_ID", currentPlaylist.id);
+						startPlayIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					startPlayIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_MANAGER_PREFIX",
+					startPlayIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio476442_PlaylistManager.getActionPrefix());
 					if ((itemTitle != null) && !itemTitle.isEmpty()) {
-						startPlayIntent.putExtra("com.example.audioplayer.extra.TITLE", itemTitle);
+						startPlayIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.TITLE", itemTitle);
 					}
 					// A separate load intent for the saved playlist file is wrapped in its own
 					// PendingIntent and attached to the play intent.
 					Intent startLoadIntent = Audio476442_PlaylistManager.buildLoadIntent(this, "Audio476442_playlist.json");
-					startPlayIntent.putExtra("com.example.audioplayer.extra.PLAYLIST_LOAD_INTENT",
+					startPlayIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this, UniqueIds.next(), startLoadIntent, 0));
 
 					PendingIntent resultIntent = PendingIntent.getService(this, actionId, startPlayIntent, 0);
@@ -1926,11 +1936,11 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.startDownload(playlistItem.uri, false, true, resultIntent);
 						} else {
-							Intent downloadIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.lorlevel.nbagain.kompakdev.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", playlistItem.uri);
-							downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", true);
-							downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY_INTENT", resultIntent);
+							downloadIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.FROM_URI", playlistItem.uri);
+							downloadIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.AUTOPLAY_INTENT", resultIntent);
 							startService(downloadIntent);
 						}
 
@@ -1951,10 +1961,10 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 					if (cacheService != null) {
 						cacheService.download(playlistItem.uri);
 					} else {
-						Intent downloadIntent = new Intent("com.example.audioplayer.AudioCache.action.DOWNLOAD",
+						Intent downloadIntent = new Intent("com.lorlevel.nbagain.kompakdev.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.example.audioplayer.extra.FROM_URI", playlistItem.uri);
-						downloadIntent.putExtra("com.example.audioplayer.extra.AUTOPLAY", false);
+						downloadIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.FROM_URI", playlistItem.uri);
+						downloadIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
 				}
@@ -2016,12 +2026,12 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getTrackUri(index), 0);
+						cacheService.updateProgress(playlist.getTrackUri(index), 0);
 					}
 					
 					needsToBeUpdated = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getTrackUri(index), 0);
+					cacheService.updateProgress(playlist.getTrackUri(index), 0);
 					needsToBeUpdated = true;
 				}
 
@@ -2038,11 +2048,11 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 				AudioItem playlistItem = playlist.getItem(index);
 				if (playlistItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(playlistItem.uri);
+						cacheService.deleteFile(playlistItem.uri);
 					} else {
-						Intent deleteIntent = new Intent("com.example.audioplayer.AudioCache.action.DELETE",
+						Intent deleteIntent = new Intent("com.lorlevel.nbagain.kompakdev.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.example.audioplayer.extra.FROM_URI", playlistItem.uri);
+						deleteIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.FROM_URI", playlistItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -2135,12 +2145,12 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String rationale,
 			DialogInterface.OnClickListener primaryListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(rationale)
-				.a(primaryListener)
-				.b(primaryListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, primaryListener)
+				.setNegativeButton(android.R.string.cancel, primaryListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2193,7 +2203,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 					Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 					// Opens the system write-settings screen for this package. Request code 50
 					// routes the return to onActivityResult.
-					intent.setData(Uri.parse("package:com.example.audioplayer"));
+					intent.setData(Uri.parse("package:com.lorlevel.nbagain.kompakdev"));
 					startActivityForResult(intent, 50);
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -2222,6 +2232,23 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		// Settings.System.canWrite, which exists only from API 23, from being called on older
 		// devices.
 		return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+	}
+
+	/** Entry points of the track info callbacks (TrackMetadataListener, TrackInfoListener, TrackInfoFallbackTask). */
+	static void handleTrackMetadata(Audio476442 audio, AudioItem item, LoadResult result) {
+		audio.showTrackInfo(item, result);
+	}
+
+	static void cancelTrackInfoCallbacks(Audio476442 audio) {
+		audio.trackInfoTask = null;
+	}
+
+	static void finishTrackInfoRequest(Audio476442 audio) {
+		audio.trackInfoItem = null;
+	}
+
+	static void refreshTrackInfo(Audio476442 audio) {
+		audio.trackInfoScrollY = 0;
 	}
 
 	/**
@@ -2306,22 +2333,21 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach its
 			// children.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2547,13 +2573,13 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 				}
 
 				this.trackInfoItem = item;
-				MetadataTaskListener callback = new MetadataTaskListener(this, item);
+				TrackMetadataListener callback = new TrackMetadataListener(this, item);
 				MetadataTask task = new MetadataTask(callback);
 				trackInfoTask = task;
 				task.execute(new String[] { item.uri });
 			} else {
 				this.trackInfoItem = item;
-				ScrapeTaskListener callback = new ScrapeTaskListener(this, item);
+				TrackInfoListener callback = new TrackInfoListener(this, item);
 				// Bundled assets are read through a file descriptor. The path gets the playlist's
 				// folder as a prefix when one is set; for example, folder a and uri b.mp3 give
 				// a/b.mp3.
@@ -2666,9 +2692,9 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-		ringtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_ITEM", item);
-		ringtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		ringtoneIntent.putExtra("com.example.audioplayer.SetRingtoneService.RINGTONE_TYPE", type);
+		ringtoneIntent.putExtra("com.lorlevel.nbagain.kompakdev.SetRingtoneService.AUDIO_ITEM", item);
+		ringtoneIntent.putExtra("com.lorlevel.nbagain.kompakdev.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		ringtoneIntent.putExtra("com.lorlevel.nbagain.kompakdev.SetRingtoneService.RINGTONE_TYPE", type);
 
 		startService(ringtoneIntent);
 	}
@@ -2760,9 +2786,9 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist(playlist);
 				audioService.errorCount = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				playIntent.putExtra("com.example.audioplayer.extra.TRACK_INDEX",
+				playIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
-				playIntent.putExtra("com.example.audioplayer.extra.PLAYER_TYPE", 0);
+				playIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
 
 				getAnalyticsEventName();
@@ -2804,10 +2830,10 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			// SEQUENTIAL switches to SHUFFLE; any other mode switches back to SEQUENTIAL.
-			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
 			// Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast for each
@@ -2834,7 +2860,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			progressPending = false;
 			return;
 		}
@@ -2847,7 +2873,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -2868,7 +2894,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			// Both callers have already set the playlist field to newPlaylist, so this compares
 			// the service's list with the new one. Only when they differ is the service's position
 			// carried over.
-			if (!servicePlaylist.matches((Object) playlist)) {
+			if (!servicePlaylist.isSameInstance(playlist)) {
 				// A service holding some other playlist is left alone. No index is carried over
 				// and setPlaylist is not reached, so that other list keeps playing.
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -3019,15 +3045,15 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 	 * maxAge is in milliseconds.
 	 */
 	private void loadPlaylist(long maxAge) {
-		Intent intent = new Intent("com.example.audioplayer.Audio476442.PlaylistManager.action.LOAD", null, this, Audio476442_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio476442_playlist.json");
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		Intent intent = new Intent("com.lorlevel.nbagain.kompakdev.Audio476442.PlaylistManager.action.LOAD", null, this, Audio476442_PlaylistManager.class);
+		intent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.FILENAME", "Audio476442_playlist.json");
+		intent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 	
 	private void savePlaylist() {
-		Intent intent = new Intent("com.example.audioplayer.Audio476442.PlaylistManager.action.SAVE", null, this, Audio476442_PlaylistManager.class);
-		intent.putExtra("com.example.audioplayer.PlaylistManager.extra.FILENAME", "Audio476442_playlist.json");
+		Intent intent = new Intent("com.lorlevel.nbagain.kompakdev.Audio476442.PlaylistManager.action.SAVE", null, this, Audio476442_PlaylistManager.class);
+		intent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.FILENAME", "Audio476442_playlist.json");
 		// The list reaches the manager through its static field, set before the service starts.
 		Audio476442_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
@@ -3086,7 +3112,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+	private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
 		// Update icons in UI to reflect new shuffle mode
 		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
@@ -3130,7 +3156,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			case ALL_TRACKS: 
 				indicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
 				indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default: 

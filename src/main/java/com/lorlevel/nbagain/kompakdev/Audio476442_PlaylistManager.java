@@ -93,10 +93,10 @@ public class Audio476442_PlaylistManager extends IntentService {
 		String action = workIntent.getAction();
 		if ((Audio476442_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
 			this.setStatus(PlaylistStatus.LOADING);
-			String filename = workIntent.getStringExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.FILENAME");
+			String filename = workIntent.getStringExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.FILENAME");
 			// The default of 86400000 ms is 24 hours. A value of 0 or less accepts a saved
 			// playlist of any age.
-			long maxAge = workIntent.getLongExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAge = workIntent.getLongExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
 			if (filename == null || "".equals(filename)) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -122,9 +122,9 @@ public class Audio476442_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(Audio476442_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.STATUS", this.status.name());
-				broadcastIntent.putExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastIntent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.STATUS", this.status.name());
+				broadcastIntent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.FILENAME", filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			return;
 		}
@@ -144,14 +144,14 @@ public class Audio476442_PlaylistManager extends IntentService {
 			String inputPlaylistId = inputPlaylist.id;
 
 			// get the raw string metadata resources
-			int filesResId = workIntent.getIntExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.FILES_RES_ID", 0);
-			int titlesResId = workIntent.getIntExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.TITLES_RES_ID", 0);
-			int descriptionsResId = workIntent.getIntExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			int tracktypesResId = workIntent.getIntExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			String saveFilename = workIntent.getStringExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.FILENAME");
+			int filesResId = workIntent.getIntExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.FILES_RES_ID", 0);
+			int titlesResId = workIntent.getIntExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.TITLES_RES_ID", 0);
+			int descriptionsResId = workIntent.getIntExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			int tracktypesResId = workIntent.getIntExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			String saveFilename = workIntent.getStringExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.FILENAME");
 			// A null filename passes this check and is then rejected by savePlaylist with
 			// ERROR_SAVING.
-			boolean saveAfterExpanding = (!"".equals(saveFilename) && workIntent.getBooleanExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+			boolean saveAfterExpanding = (!"".equals(saveFilename) && workIntent.getBooleanExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
 			// check if we've been cancelled before doing work
 			if (cancelled) {
@@ -174,6 +174,8 @@ public class Audio476442_PlaylistManager extends IntentService {
 							this.expander.shuffleMode = inputPlaylist.shuffleMode;
 							this.expander.currentPosition = inputPlaylist.currentPosition;
 							this.expander.repeatMode = inputPlaylist.repeatMode;
+							this.expander.path = inputPlaylist.folder;
+							this.expander.context = this;
 							playlist = this.expander.setTracks(paths, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -201,8 +203,8 @@ public class Audio476442_PlaylistManager extends IntentService {
 					// Set before the broadcast goes out, so receivers calling getCurrentPlaylist
 					// get the expanded playlist.
 					Audio476442_PlaylistManager.currentPlaylist = playlist;
-					broadcastIntent.putExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				if (saveAfterExpanding) {
 					this.savePlaylist(playlist, saveFilename);
@@ -213,7 +215,7 @@ public class Audio476442_PlaylistManager extends IntentService {
 
 		if ((Audio476442_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
 			this.setStatus(PlaylistStatus.SAVING);
-			String filename = workIntent.getStringExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.FILENAME");
+			String filename = workIntent.getStringExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.FILENAME");
 			// A null current playlist or an empty filename ends in ERROR_SAVING.
 			this.savePlaylist(Audio476442_PlaylistManager.currentPlaylist, filename);
 			return;
@@ -235,9 +237,9 @@ public class Audio476442_PlaylistManager extends IntentService {
 		// Set before broadcasting, so receivers calling getCurrentPlaylist see the loaded
 		// playlist.
 		Audio476442_PlaylistManager.currentPlaylist = playlist;
-		broadcastIntent.putExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.FILENAME", filename);
-		broadcastIntent.putExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastIntent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.FILENAME", filename);
+		broadcastIntent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -297,8 +299,8 @@ public class Audio476442_PlaylistManager extends IntentService {
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(Audio476442_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcastIntent.putExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.a(broadcastIntent);
+			broadcastIntent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.FILENAME", filename);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
@@ -318,19 +320,19 @@ public class Audio476442_PlaylistManager extends IntentService {
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(Audio476442_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcastIntent.putExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.STATUS", this.status.name());
+		broadcastIntent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) {
-			broadcastIntent.putExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			broadcastIntent.putExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			broadcastIntent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences fileSettings = getSharedPreferences("com.examplestudio.nbagain.sampleapps.Audio476442.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences fileSettings = getSharedPreferences("com.lorlevel.nbagain.kompakdev.Audio476442.PlaylistManager", MODE_PRIVATE);
 		if (fileSettings != null) {
 			SharedPreferences.Editor editor = fileSettings.edit();
 			if (editor != null) {
@@ -344,7 +346,7 @@ public class Audio476442_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences fileSettings = context.getSharedPreferences("com.examplestudio.nbagain.sampleapps.Audio476442.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences fileSettings = context.getSharedPreferences("com.lorlevel.nbagain.kompakdev.Audio476442.PlaylistManager", MODE_PRIVATE);
 		if (fileSettings != null) {
 			if (fileSettings.contains("STATUS")) {
 				// valueOf throws if the stored name is not a PlaylistStatus constant.
@@ -372,13 +374,13 @@ public class Audio476442_PlaylistManager extends IntentService {
 	}
 
 	static public String getActionPrefix() {
-		return "com.examplestudio.nbagain.sampleapps.Audio476442.PlaylistManager.";
+		return "com.lorlevel.nbagain.kompakdev.Audio476442.PlaylistManager.";
 	}
 
 	static Intent buildLoadIntent(Context context, String filename) {
 		Intent loadIntent = new Intent(Audio476442_PlaylistManager.getActionPrefix() + "action.LOAD", null, context, Audio476442_PlaylistManager.class);
-		loadIntent.putExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.FILENAME", filename);
-		loadIntent.putExtra("com.examplestudio.nbagain.sampleapps.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);		// force it to be loaded fresh
+		loadIntent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.FILENAME", filename);
+		loadIntent.putExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);		// force it to be loaded fresh
 		return loadIntent;
 	}
 }

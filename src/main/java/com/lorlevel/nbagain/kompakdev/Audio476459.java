@@ -56,7 +56,7 @@ import java.io.IOException;
  * Audio activity.
  */
 public class Audio476459 extends AndromoActivity
-    implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.OnRowSelectedListener, PlaylistAdapter.OnContextMenuListener {
   // Static fields
   private static boolean defaultEnabled = true;
   private static ActivityHelper activityHelper = new ActivityHelper();
@@ -184,7 +184,7 @@ public class Audio476459 extends AndromoActivity
       syncPlayerUi();
       // Blink the time if the service is paused on this playlist
       if (audioService != null && isPlayingPlaylist()
-          && audioService.getState() == AudioService.PlayerState.Paused) {
+          && audioService.getState() == AudioService.State.Paused) {
         if (blinkTimer != null)
           blinkTimer.start();
       }
@@ -195,18 +195,18 @@ public class Audio476459 extends AndromoActivity
           // If the service is playing the same playlist, assume it is more up to date
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            // Whenever the service gets or keeps our playlist in this class, startIndex is set to
+            // Whenever the service gets or keeps our playlist in this class, errorCount is set to
             // 0 and auto-play is turned off.
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.errorCount = 0;
+            audioService.setPausedByUser(false);
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(servicePlaylist);
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.errorCount = 0;
+          audioService.setPausedByUser(false);
         }
         // A track from the intent takes priority over pendingAutoPlay. Both are consumed so a
         // later reconnect does not replay them.
@@ -240,6 +240,9 @@ public class Audio476459 extends AndromoActivity
       cacheServiceBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.ensureLoaded("Audio476459_cache.dat");
+      cacheRefreshTask = new CacheRefreshTask();
+      cacheRefreshTask.activity = Audio476459.this;
+      cacheRefreshTask.execute();
     }
 
     @Override
@@ -317,6 +320,23 @@ public class Audio476459 extends AndromoActivity
    */
   volatile String lastBadHtml;
 
+  /** Entry points of the track info callbacks (AudioLoadCallback, AudioInfoCallback, AudioRefreshTask). */
+  static void handleTrackMetadata(Audio476459 audio, AudioItem item, LoadResult result) {
+    audio.loadTrackInfo(item, result);
+  }
+
+  static void cancelTrackInfoCallbacks(Audio476459 audio) {
+    audio.pendingTask = null;
+  }
+
+  static void finishTrackInfoRequest(Audio476459 audio) {
+    audio.pendingItem = null;
+  }
+
+  static void refreshTrackInfo(Audio476459 audio) {
+    audio.trackInfoScrollY = 0;
+  }
+
   /**
    * Load track info
    *
@@ -335,14 +355,14 @@ public class Audio476459 extends AndromoActivity
           if ((result != null) && (result != LoadResult.empty())) {
             String eol = System.getProperty("line.separator");
             // Record stream title in title field if there is one
-            if (result.getStreamTitle().length() > 0) {
-              trackInfoTitle = item.title + eol + eol + result.getStreamTitle();
+            if (result.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + eol + eol + result.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
             StringBuilder sb = new StringBuilder();
             // online is read as a flag: any nonzero value counts as online.
-            sb.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            sb.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             sb.append(eol);
             sb.append(getString(R.string.metadata_current_listeners, result.currentListeners,
                 result.uniqueListeners));
@@ -501,15 +521,15 @@ public class Audio476459 extends AndromoActivity
         // A playlist that needs no expansion is built here from the resource arrays, using the
         // stored modes and the class name as its id.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storagePath = "Audio476459/playlist_906817_653135_476459";
+        expander.path = "Audio476459/playlist_906817_653135_476459";
         Playlist.PlaylistExpander tracksExpander = expander
-            .withTracks(this,
+            .addTracks(this,
                 R.array.Audio476459_track_files,
                 R.array.Audio476459_track_titles,
                 R.array.Audio476459_track_descriptions,
                 R.array.Audio476459_track_types);
-        tracksExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        tracksExpander.playlistMode = getShuffleMode();
+        tracksExpander.placement = Playlist.Placement.AUTOMATIC;
+        tracksExpander.shuffleMode = getShuffleMode();
         tracksExpander.repeatMode = getRepeatMode();
         tracksExpander.playlistId = getClass().getName();
         playlist = tracksExpander.build();
@@ -622,6 +642,8 @@ public class Audio476459 extends AndromoActivity
           AudioService.class);
       intent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.lorlevel.nbagain.kompakdev.AudioCache.action.START", null, this,
+          AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Listen for player updates from the Audio Service
     if (audioServiceReceiver == null) {
@@ -739,6 +761,11 @@ public class Audio476459 extends AndromoActivity
       serviceBound = false;
       bindingPending = false;
     }
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+      audioCacheService = null;
+    }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -848,7 +875,7 @@ public class Audio476459 extends AndromoActivity
         if (editor != null) {
           editor.putInt("listIndex", targetIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously, before onPause returns.
@@ -878,9 +905,9 @@ public class Audio476459 extends AndromoActivity
     Intent intent = new Intent("com.lorlevel.nbagain.kompakdev.Audio476459.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio476459_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storagePath = "Audio476459/playlist_906817_653135_476459";
-    expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-    expander.playlistMode = getShuffleMode();
+    expander.path = "Audio476459/playlist_906817_653135_476459";
+    expander.placement = Playlist.Placement.AUTOMATIC;
+    expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.playlistId = getClass().getName();
     Audio476459_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -949,7 +976,7 @@ public class Audio476459 extends AndromoActivity
   }
 
   @Override
-  public final void onPlaylistItemClick(final int which) {
+  public final void onRowSelected(final int which) {
     if (which < 0) {
       return;
     }
@@ -974,8 +1001,8 @@ public class Audio476459 extends AndromoActivity
     AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(which) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
-      audioService.setAutoPlay(false); // disable playlist auto-play
+      audioService.errorCount = 0;
+      audioService.setPausedByUser(false); // disable playlist auto-play
       Intent intent = new Intent(audioService.getPlayAction(), null, Audio476459.this,
           audioService.getClass());
       intent.putExtra("com.lorlevel.nbagain.kompakdev.extra.TRACK_INDEX", which);
@@ -1042,7 +1069,7 @@ public class Audio476459 extends AndromoActivity
       String message) {
     Playlist servicePlaylist = null;
     if (playlist != null) {
-      playlist.playlistMode = mode;
+      playlist.shuffleMode = mode;
       // If shuffling, then re-shuffle it now
       if (mode == Playlist.PlaylistMode.SHUFFLE)
         playlist.reshuffle();
@@ -1051,7 +1078,7 @@ public class Audio476459 extends AndromoActivity
       servicePlaylist = audioService.getPlaylist();
     }
     if (servicePlaylist != null) {
-      servicePlaylist.playlistMode = mode;
+      servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.PlaylistMode.SHUFFLE) {
         if (playlist != null) {
           if (!servicePlaylist.isSameTracks(playlist)) {
@@ -1118,7 +1145,7 @@ public class Audio476459 extends AndromoActivity
     }
     if (playlistMode == null) {
       if (playlist != null) {
-        playlistMode = playlist.playlistMode;
+        playlistMode = playlist.shuffleMode;
       } else {
         if (audioService != null) {
           playlistMode = audioService.getShuffleMode();
@@ -1266,7 +1293,7 @@ public class Audio476459 extends AndromoActivity
             shareBody = getString(R.string.listening_to, s);
           AudioItem currentAudioItem = audioService.getCurrentItem();
           if (currentAudioItem != null) {
-            if (currentAudioItem.hasLink()) {
+            if (currentAudioItem.isWebUrl()) {
               if (shareBody.length() > 0)
                 shareBody += " ";
               shareBody += currentAudioItem.uri;
@@ -1321,7 +1348,7 @@ public class Audio476459 extends AndromoActivity
    * notification, 3 alarm, 4 share. The item id is the track index.
    */
   @Override
-  public final void onPlaylistContextMenu(final ContextMenu menu, final int track) {
+  public final void onPopulateContextMenu(final ContextMenu menu, final int track) {
     // An invalid index adds nothing to the menu.
     if ((playlist != null) && playlist.isValidIndex(track)) {
       AudioItem audioItem = playlist.getItem(track);
@@ -1398,7 +1425,7 @@ public class Audio476459 extends AndromoActivity
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(track);
           if (audioItem != null) {
-            audioItem.source.isLive();
+            audioItem.kind.isLiveStream();
             // pendingItem carries the item to onPrepareDialog, which starts the fetch when dialog
             // 3 appears.
             pendingItem = audioItem;
@@ -1436,7 +1463,7 @@ public class Audio476459 extends AndromoActivity
         // Download the track and play it when done
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(track);
-          if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
             // Two request codes from UniqueIds.next() keep the play PendingIntent and the load
             // PendingIntent apart. PendingIntents that differ only in extras resolve to the same
             // one and keep the first one's extras.
@@ -1494,7 +1521,7 @@ public class Audio476459 extends AndromoActivity
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(track);
           // Only remote, non-live items are downloaded.
-          if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLiveStream()) {
             if (audioCacheService != null) {
               audioCacheService.download(audioItem.uri);
             } else {
@@ -1531,9 +1558,9 @@ public class Audio476459 extends AndromoActivity
       case 16: {
         // Pause the current track
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(track)) {
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+          audioService.errorCount = 0;
+          audioService.setPausedByUser(false);
           startService(new Intent(audioService.getPauseAction(), null, Audio476459.this,
               audioService.getClass()));
         }
@@ -1542,9 +1569,9 @@ public class Audio476459 extends AndromoActivity
       case 17: {
         // Stop the current track
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(track)) {
-          audioService.startIndex = 0;
-          audioService.setAutoPlay(false);
+            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+          audioService.errorCount = 0;
+          audioService.setPausedByUser(false);
           startService(new Intent(audioService.getStopAction(), null, Audio476459.this,
               audioService.getClass()));
         }
@@ -1556,16 +1583,16 @@ public class Audio476459 extends AndromoActivity
           // On the current track the player also seeks to 0. Otherwise only the stored cache
           // progress is reset, which needs the bound cache service.
           boolean needRefresh = false;
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(track)) {
-            audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+            audioService.errorCount = 0;
+            audioService.setPausedByUser(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.updateProgress(playlist.getUri(track), 0);
+              audioCacheService.updateProgress(playlist.getTrackUri(track), 0);
             }
             needRefresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.updateProgress(playlist.getUri(track), 0);
+            audioCacheService.updateProgress(playlist.getTrackUri(track), 0);
             needRefresh = true;
           }
           if (needRefresh) {
@@ -1672,12 +1699,12 @@ public class Audio476459 extends AndromoActivity
   private void showPermissionDialog(final String message,
                                     final DialogInterface.OnClickListener positiveHandler,
                                     final DialogInterface.OnCancelListener cancelHandler) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(positiveHandler)
-        .b(positiveHandler)
-        .a(cancelHandler)
-        .b()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, positiveHandler)
+        .setNegativeButton(android.R.string.cancel, positiveHandler)
+        .setOnCancelListener(cancelHandler)
+        .create()
         .show();
   }
 
@@ -1785,10 +1812,9 @@ public class Audio476459 extends AndromoActivity
         // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads its
         // scroll offset.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = (new android.support.v7.app.c.a(this))
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int i) {
                 // Clearing showingTrackInfo on close or cancel keeps the dialog from being reshown
@@ -1796,13 +1822,13 @@ public class Audio476459 extends AndromoActivity
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       }
       case 3: {
@@ -1973,7 +1999,7 @@ public class Audio476459 extends AndromoActivity
       if (audioItem != null) {
         // Live streams get server metadata. A URI equal to lastBadHtml skips the request and goes
         // straight to an empty result.
-        if (audioItem.source.isLive()) {
+        if (audioItem.kind.isLiveStream()) {
           boolean newUri = isNewTrack(audioItem.uri);
           if (newUri) {
             // Store it with the task
@@ -2076,7 +2102,7 @@ public class Audio476459 extends AndromoActivity
         AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
         if (audioItem != null) {
           // A live stream cannot be set as a sound; the type name goes into the message.
-          if (!audioItem.source.isLive()) {
+          if (!audioItem.kind.isLiveStream()) {
             // Only the ringtone type needs phone hardware; notification and alarm sounds are set
             // on any device.
             if (hasPhoneHardware() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -2174,7 +2200,7 @@ public class Audio476459 extends AndromoActivity
         } else {
           info = title;
         }
-        if (audioItem.hasLink()) {
+        if (audioItem.isWebUrl()) {
           if (info.length() > 0)
             info += " ";
           info += audioItem.uri;
@@ -2202,7 +2228,7 @@ public class Audio476459 extends AndromoActivity
           // Play hands our playlist over and starts at its current index, or at 0 when there is no
           // playlist.
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.errorCount = 0;
           Intent intent = new Intent(audioService.getPlayAction(),
               null, Audio476459.this, audioService.getClass());
           intent.putExtra("com.lorlevel.nbagain.kompakdev.extra.TRACK_INDEX",
@@ -2226,7 +2252,7 @@ public class Audio476459 extends AndromoActivity
         }
       } else if (id == R.id.prev) {
         if (isPlayingPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null,
+          Intent intent = new Intent(audioService.getPreviousAction(), null,
               Audio476459.this, audioService.getClass());
           startService(intent);
         } else {
@@ -2247,7 +2273,7 @@ public class Audio476459 extends AndromoActivity
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceMode.MANUAL);
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null)
               adapter.notifyDataSetChanged();
@@ -2291,7 +2317,7 @@ public class Audio476459 extends AndromoActivity
     // Before the options menu exists there is no item to animate. The request is kept in
     // startProgressWhenReady, which onCreateOptionsMenu replays and onSaveInstanceState keeps.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2303,7 +2329,7 @@ public class Audio476459 extends AndromoActivity
    */
   private void hideRefreshing() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     // Cleared in every case, so a later menu creation does not restart the animation.
     startProgressWhenReady = false;
@@ -2563,7 +2589,7 @@ public class Audio476459 extends AndromoActivity
     // False when the cache service is unbound or the path is null or empty. Otherwise the file
     // must exist at the path the service gives for it.
     return audioCacheService != null && filePath != null && filePath.length() > 0
-        && new File(audioCacheService.getPath(filePath)).exists();
+        && new File(audioCacheService.getCachePath(filePath)).exists();
   }
 
   /**
@@ -2576,7 +2602,7 @@ public class Audio476459 extends AndromoActivity
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.refreshState();
+        Playlist.logState();
         // When the service already holds our very instance, its index is already right and only
         // the player state is copied.
         if (!servicePlaylist.isSameInstance(this.playlist)) {
@@ -2590,14 +2616,14 @@ public class Audio476459 extends AndromoActivity
           // is playing. Otherwise that item is searched for in the new playlist, first as an item
           // and then by its URI.
           if (trackIndex == -1
-              || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+              || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               // Find this item on the new playlist
               trackIndex = playlist.indexOf(currentItem);
               // If we can't find it try the file name
               if (trackIndex == -1)
-                trackIndex = playlist.indexOfFile(currentItem.uri);
+                trackIndex = playlist.indexOfUri(currentItem.uri);
             } else {
               trackIndex = -1;
             }
@@ -2607,10 +2633,10 @@ public class Audio476459 extends AndromoActivity
           if (playlist.isValidIndex(trackIndex))
             playlist.setCurrentIndex(trackIndex);
         }
-        playlist.playerState = audioService.getState();
+        playlist.state = audioService.getState();
       }
       audioService.setPlaylist(playlist);
-      audioService.startIndex = 0;
+      audioService.errorCount = 0;
     }
   }
 
@@ -2647,7 +2673,7 @@ public class Audio476459 extends AndromoActivity
                 String uriString = currentAudioItem.uri;
                 // serviceCurrentItem is AudioItem.empty() when the service is on another playlist,
                 // so no item counts as current then.
-                boolean isCurrentItem = currentAudioItem.isSameAs(serviceCurrentItem);
+                boolean isCurrentItem = currentAudioItem.isSameTrack(serviceCurrentItem);
                 if (activity.audioCacheService.hasEntry(uriString)) {
                   cacheItem = activity.audioCacheService.getItem(uriString);
                   // A cached flag survives only if caching is enabled and the file exists;
@@ -2675,7 +2701,7 @@ public class Audio476459 extends AndromoActivity
                   // Queued entries start downloading only when downloads are enabled and the item
                   // is remote and not live.
                   if (downloadEnabled && status == CacheItem.CacheStatus.QUEUED) {
-                    if (currentAudioItem.isRemote() && !currentAudioItem.source.isLive()) {
+                    if (currentAudioItem.isDownloadable() && !currentAudioItem.kind.isLiveStream()) {
                       activity.audioCacheService.download(currentAudioItem.uri);
                     }
                   } else if ((status == CacheItem.CacheStatus.PLAYING)
@@ -2815,7 +2841,7 @@ public class Audio476459 extends AndromoActivity
           playlist = localPlaylist;
           // Modes stored in preferences win over whatever the loaded playlist carried.
           playlist.repeatMode = repeatMode;
-          playlist.playlistMode = shuffleMode;
+          playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshPlaylistView();
           updateShuffleIcon(getShuffleMode());
@@ -2825,12 +2851,12 @@ public class Audio476459 extends AndromoActivity
           savePlaylist();
           if (needSetService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
           }
           syncPlayerUi();
           // If we are paused on this playlist, blink the time
           if (audioService != null && isPlayingPlaylist()
-              && audioService.getState() == AudioService.PlayerState.Paused) {
+              && audioService.getState() == AudioService.State.Paused) {
             if (blinkTimer != null)
               blinkTimer.start();
           }
@@ -2853,14 +2879,14 @@ public class Audio476459 extends AndromoActivity
         if (localPlaylist != null) {
           playlist = localPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playlistMode = shuffleMode;
+          playlist.shuffleMode = shuffleMode;
           syncServicePlaylist(playlist);
           refreshPlaylistView();
           updateShuffleIcon(getShuffleMode());
           updateRepeatIcon(getRepeatMode());
           if (needSetService) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
           }
         }
         // The refresh animation stops even when no playlist came back.
@@ -2917,8 +2943,8 @@ public class Audio476459 extends AndromoActivity
         String stateString = intent.getStringExtra("com.lorlevel.nbagain.kompakdev.extra.STATE");
         intent.getIntExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYER_TYPE", 0);
         // valueOf throws on a missing or unknown STATE extra, so the sender must always include a
-        // PlayerState name.
-        AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateString);
+        // State name.
+        AudioService.State playerState = AudioService.State.valueOf(stateString);
         switch (playerState) {
           case Stopped:
             // seekBar is looked up again because onStop may have cleared it.
@@ -2981,7 +3007,7 @@ public class Audio476459 extends AndromoActivity
           nowPlayingText = getString(R.string.no_track);
         } else if ((audioService != null)
             && (audioService.getState() ==
-            AudioService.PlayerState.Stopped)
+            AudioService.State.Stopped)
             && ((statusText != null) && (!statusText.equals(getString(R.string
             .no_track)))))
           nowPlayingText = "";

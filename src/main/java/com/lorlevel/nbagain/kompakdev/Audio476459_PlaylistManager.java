@@ -17,22 +17,22 @@ import java.io.IOException;
  */
 public class Audio476459_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcaster;
-    private static final String PREFS_NAME = "com.sampledev.nbagain.kompakdev.Audio476459.PlaylistManager";
+    private static final String PREFS_NAME = "com.lorlevel.nbagain.kompakdev.Audio476459.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
-    private static final String actionPrefix = "com.sampledev.nbagain.kompakdev.Audio476459.PlaylistManager.";
+    private static final String actionPrefix = "com.lorlevel.nbagain.kompakdev.Audio476459.PlaylistManager.";
     private static final String ACTION_LOAD = actionPrefix + "action.LOAD";
     private static final String ACTION_EXPAND = actionPrefix + "action.EXPAND";
     private static final String ACTION_SAVE = actionPrefix + "action.SAVE";
     private static final String ACTION_CANCEL = actionPrefix + "action.CANCEL";
-    private static final String EXTRA_FILENAME = "com.sampledev.nbagain.kompakdev.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.nbagain.kompakdev.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.sampledev.nbagain.kompakdev.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampledev.nbagain.kompakdev.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.nbagain.kompakdev.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.nbagain.kompakdev.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.nbagain.kompakdev.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = "com.sampledev.nbagain.kompakdev.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.sampledev.nbagain.kompakdev.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILENAME = "com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.PLAYLIST_ID";
     private static final String BROADCAST_ERROR = actionPrefix + "broadcast.ERROR";
     private static final String BROADCAST_NOT_LOADED = actionPrefix + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_LOADED = actionPrefix + "broadcast.PLAYLIST_LOADED";
@@ -79,7 +79,7 @@ public class Audio476459_PlaylistManager extends IntentService {
         // A save in progress is not cancelled when the service is destroyed; loads and expansions
         // are.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
@@ -142,7 +142,7 @@ public class Audio476459_PlaylistManager extends IntentService {
                             playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                             playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(playlistNotLoaded);
+                            broadcaster.sendBroadcast(playlistNotLoaded);
                         } else {
                             // 방송전에 playlist 를 currentPlaylist 에 설치
                             if (p != null) {
@@ -152,7 +152,7 @@ public class Audio476459_PlaylistManager extends IntentService {
                                 currentPlaylist = p;
                                 playlistLoaded.putExtra(EXTRA_FILENAME, filename);
                                 playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                                broadcaster.a(playlistLoaded);
+                                broadcaster.sendBroadcast(playlistLoaded);
                             }
                         }
                     }
@@ -186,7 +186,7 @@ public class Audio476459_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(p.id, p.title);
+                            expander = new Playlist.PlaylistExpander(p.id, p.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -196,7 +196,9 @@ public class Audio476459_PlaylistManager extends IntentService {
                                 expander.imageUrl = p.imageUrl;
                                 expander.author = p.author;
                                 expander.category = p.category;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.path = p.folder;
+                                expander.context = this;
+                                expanded = expander.setTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -214,7 +216,7 @@ public class Audio476459_PlaylistManager extends IntentService {
                             playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(playlistExpanded);
+                            broadcaster.sendBroadcast(playlistExpanded);
                         }
 
                         // Saving follows the expanded broadcast, so receivers may see EXPANDED
@@ -252,18 +254,18 @@ public class Audio476459_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Returns null with status left at LOADING.
-                if (loader.isCancelled() || loader.isAborted()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     ; // do nothing if cancelled or aborted
                 } else {
-                    long age = now - loader.savedAt;
+                    long age = now - loader.savedTime;
                     // maxAge of 0 or less never marks stale. Example: maxAge 86,400,000 and
-                    // savedAt 25 hours ago gives age 90,000,000, so stale; a savedAt in the future
+                    // savedTime 25 hours ago gives age 90,000,000, so stale; a savedTime in the future
                     // gives a negative age, also stale.
                     boolean isStale = (maxAge > 0) && ((age < 0) || (age > maxAge));
                     if (isStale) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.getPlaylist(this);
+                        p = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         com.lorlevel.nbagain.kompakdev.AudioService.onPlaylistLoaded(p);
                     }
@@ -294,7 +296,7 @@ public class Audio476459_PlaylistManager extends IntentService {
                 playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistSaved.putExtra(EXTRA_FILENAME, filename);
                 // action 을 broadcast 한다.
-                broadcaster.a(playlistSaved);
+                broadcaster.sendBroadcast(playlistSaved);
                 // Only a successful save returns here; every other path falls through to
                 // ERROR_SAVING.
                 return;
@@ -374,7 +376,7 @@ public class Audio476459_PlaylistManager extends IntentService {
         if (playlistId != null)
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         // The action is broadcast.
-        broadcaster.a(error);
+        broadcaster.sendBroadcast(error);
     }
 
     /**

@@ -101,6 +101,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.setBaseDirectory(this);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -604,6 +605,14 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
     public final String getPath(String episodeKey) {
         if (cacheMap != null)
             return cacheMap.getPath(episodeKey);
+        else
+            return "";
+    }
+
+    /** The full path of a cache file name (CacheItem.filePath), unlike getPath, which takes a key. */
+    public final String getCachePath(String fileName) {
+        if (cacheMap != null)
+            return new File(cacheMap.getDirectory(), fileName).getPath();
         else
             return "";
     }

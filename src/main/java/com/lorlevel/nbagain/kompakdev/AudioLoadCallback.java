@@ -3,7 +3,7 @@ package com.lorlevel.nbagain.kompakdev;
 /**
  * Handles results and errors of one audio load for the given item.
  */
-final class AudioLoadCallback implements AudioLoader.LoadListener {
+final class AudioLoadCallback implements MetadataTask.LoadListener {
     final Audio476459 audio;
     final AudioItem item;
 
@@ -13,12 +13,12 @@ final class AudioLoadCallback implements AudioLoader.LoadListener {
     }
 
     @Override
-    public final void onResult(LoadResult loadResult) {
-        Audio476459.access$2900(audio, item, loadResult);
+    public final void onMetadataLoaded(LoadResult loadResult) {
+        Audio476459.handleTrackMetadata(audio, item, loadResult);
     }
 
     @Override
-    public final void onError(String response, int status) {
+    public final void onStopped(String response, int status) {
         // Only statuses -3 and -1 keep the response; any other error leaves lastBadHtml unchanged.
         if (status == -3 || status == -1) {
             audio.lastBadHtml = response;

@@ -13,15 +13,15 @@ final class AudioRefreshTask implements Runnable {
     public final void run() {
         // Shows track info with only title and description; every other field is cleared.
         audio.removeDialog(3);
-        Audio476459.access$4500(audio);
-        Audio476459.access$4700(audio);
+        Audio476459.cancelTrackInfoCallbacks(audio);
+        Audio476459.finishTrackInfoRequest(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio476459.access$4300(audio);
+        Audio476459.refreshTrackInfo(audio);
         audio.showingTrackInfo = true;
         // All fields are set before the dialog is shown, so it reads the new values.
         audio.showDialog(2);

@@ -1,0 +1,6 @@
+package com.lorlevel.nbagain.kompakdev;
+
+/** How the player gets a remote track: STREAM plays it from its URL. */
+public enum PlayerMode {
+	STREAM
+}
