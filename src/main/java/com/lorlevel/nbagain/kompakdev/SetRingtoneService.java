@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -72,38 +73,58 @@ public class SetRingtoneService extends IntentService {
             case RingtoneManager.TYPE_ALARM: directory = Environment.DIRECTORY_ALARMS; break;
             default: directory = Environment.DIRECTORY_RINGTONES; break;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        File file = new File(dir, name);
-        copy(item, folder, file);
-
-        String path = file.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(file).toString());
+        String extension = MimeTypeMap.getFileExtensionFromUrl(Uri.fromFile(new File(name)).toString());
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, ((item.title != null) && (item.title.length() > 0)) ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-        // A copy set before is registered again, not twice
         ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        Uri uri = resolver.insert(table, values);
-        if (uri == null) {
-            throw new IOException("MediaStore did not take " + path);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // Scoped storage: MediaStore makes the file in the folder and the copy is written through it
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("MediaStore did not take " + name);
+            }
+            try (OutputStream out = resolver.openOutputStream(uri)) {
+                copy(item, folder, out);
+            } catch (IOException | RuntimeException e) {
+                resolver.delete(uri, null, null);
+                throw e;
+            }
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Cannot create " + dir);
+            }
+            File file = new File(dir, name);
+            try (OutputStream out = new FileOutputStream(file)) {
+                copy(item, folder, out);
+            } catch (IOException e) {
+                file.delete();
+                throw e;
+            }
+            String path = file.getAbsolutePath();
+            values.put(MediaStore.MediaColumns.DATA, path);
+            // A copy set before is registered again, not twice
+            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+            uri = resolver.insert(table, values);
+            if (uri == null) {
+                throw new IOException("MediaStore did not take " + path);
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
 
-    /** Copies the track to file; a partly written file is deleted. */
-    private void copy(AudioItem item, String folder, File file) throws IOException {
+    /** Copies the track to out. */
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
         HttpURLConnection connection = null;
         InputStream in = null;
         try {
@@ -119,16 +140,11 @@ public class SetRingtoneService extends IntentService {
                 connection.setReadTimeout(15000);
                 in = connection.getInputStream();
             }
-            try (OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, read);
-                }
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
             }
-        } catch (IOException e) {
-            file.delete();
-            throw e;
         } finally {
             if (in != null) {
                 in.close();
