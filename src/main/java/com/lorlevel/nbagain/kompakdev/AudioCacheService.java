@@ -441,13 +441,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         if (isPending(episodeKey))
             return true;
 
-        // The builder is shared, so the file name left by the last progress update is cleared.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        ++activeDownloads;
-        // The service goes foreground once per accepted request. The receivers drop it again when
-        // activeDownloads reaches zero.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && episodeKey != null && episodeKey.length() > 0) {
             if (!overwrite && cacheMap.isCached(episodeKey)) {
                 String HHmmss = cacheMap.getPath(episodeKey);
@@ -465,6 +458,12 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             }
 
             if (CacheSettings.isStorageAvailable()) {
+                // The builder is shared, so the file name left by the last progress update is cleared.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                ++activeDownloads;
+                // The service goes foreground once per download handed to the downloader. The
+                // receivers drop it again when activeDownloads reaches zero.
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(episodeKey, CacheItem.CacheStatus.QUEUED);
 
                 File baseDirFile = new File(cacheMap.getDirectory());

@@ -49,6 +49,14 @@ final class Host {
                 new ComponentName(app(), type), controller.get().onBind(intent));
     }
 
+    /** Destroys every service instance made so far, as Android does when the app's process ends. */
+    static void stopServices() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
+    }
+
     @SuppressWarnings("unchecked")
     static <T extends Service> T service(Class<T> type) {
         ServiceController<? extends Service> controller = services.get(type);
