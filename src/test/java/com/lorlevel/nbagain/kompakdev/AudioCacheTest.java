@@ -37,8 +37,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -62,6 +64,8 @@ public class AudioCacheTest {
     private ActivityController<? extends AppCompatActivity> screen;
     /** What the host's decoder was asked to open, in order. */
     private final List<DataSource> opened = new ArrayList<>();
+    /** Holds the second half of "held.mp3" until the test counts it down. */
+    private final CountDownLatch release = new CountDownLatch(1);
 
     @Before
     public void setUp() throws IOException {
@@ -102,6 +106,13 @@ public class AudioCacheTest {
                     out.flush();
                     Thread.sleep(30);
                 }
+            } else if (path.endsWith("held.mp3")) {
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, TRACK.length);
+                out.write(TRACK, 0, TRACK.length / 2);
+                out.flush();
+                release.await(20, TimeUnit.SECONDS);
+                out.write(TRACK, TRACK.length / 2, TRACK.length - TRACK.length / 2);
             } else {
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
                 exchange.sendResponseHeaders(200, TRACK.length);
@@ -301,5 +312,33 @@ public class AudioCacheTest {
             screen.pause().stop().restart().resume();
             await("the sync task", () -> !cache.isCached(url));
         }
+    }
+
+    @Test
+    public void aDownloadEndingAfterTheCacheFileSwitchedIsRecordedInItsOwnFile() throws Exception {
+        String url = base + "held.mp3";
+        AudioCacheService cache = open(Audio476442.class, url);
+        select(12);
+        await("the download to start", () -> status(cache, url) == CacheItem.CacheStatus.DOWNLOADING);
+
+        // Another session switches the cache file before the download ends.
+        cache.setCurrentFile("other_cache.dat");
+        Host.settle(300);
+        release.countDown();
+
+        File saved = Host.app().getFileStreamPath("audio_cache.dat");
+        AudioCacheMap[] map = new AudioCacheMap[1];
+        await("the updater", () -> {
+            try {
+                map[0] = AudioCacheMap.readFrom(saved);
+                return map[0].isCached(url);
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, map[0].getStatus(url));
+        assertArrayEquals(TRACK, Files.readAllBytes(new File(map[0].getPath(url)).toPath()));
+        assertFalse(cache.isCached(url));
+        assertFalse(downloadNotificationShown(cache));
     }
 }
