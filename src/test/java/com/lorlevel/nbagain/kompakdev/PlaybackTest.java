@@ -3,6 +3,7 @@ package com.lorlevel.nbagain.kompakdev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,18 +19,24 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -273,6 +280,75 @@ public class PlaybackTest {
             run(1000);
             assertPlaying(activity, rowTitle(activity, 0));
             close(controller);
+        }
+    }
+
+    /**
+     * Context item 11 on a remote row of the second screen's saved list, while the service plays the
+     * first screen's list: the finished download's PLAY intent has the manager load the saved list,
+     * then that track plays from the cache. A remote row tapped plays by streaming; a refresh (the
+     * manager's EXPAND) makes the service drop its copy of the list.
+     */
+    @Test
+    public void aFinishedDownloadLoadsItsSavedListIntoTheServiceAndARefreshDropsIt() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 4096);
+            exchange.getResponseBody().write(new byte[4096]);
+            exchange.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        String[] urls = {base + "one.mp3", base + "two.mp3"};
+        try {
+            ActivityController<? extends AppCompatActivity> first = open(SCREENS[0]);
+            tapRow(first.get(), 0);
+            run(1200);
+            first.pause().stop();
+
+            // The second screen's list as found online (two remote tracks) is saved on leaving it.
+            ActivityController<? extends AppCompatActivity> second = launch(SCREENS[1]);
+            Field field = Audio476459.class.getDeclaredField("playlist");
+            field.setAccessible(true);
+            Playlist own = (Playlist) field.get(second.get());
+            Playlist.PlaylistExpander online = new Playlist.PlaylistExpander(own.id, own.name);
+            online.path = own.folder;
+            field.set(second.get(), online.setTracks(urls, new String[] {"Remote one", "Remote two"},
+                    new String[2], new String[] {"audio", "audio"}).build());
+            second.pause().stop();
+            Host.settle(500);
+            second.restart().start().resume();
+            Host.settle(1000);
+            AudioService service = Host.service(AudioService.class);
+            assertEquals(Audio476442.class.getName(), service.getPlaylist().id);
+
+            RoboMenuItem item = new RoboMenuItem(0);
+            item.setGroupId(11);
+            assertTrue(second.get().onContextItemSelected(item));
+            for (long end = System.currentTimeMillis() + 15000; !(service.isPlaying()
+                    && urls[0].equals(service.getCurrentItem().uri)); ) {
+                assertTrue("the downloaded track plays", System.currentTimeMillis() < end);
+                Host.settle(100);
+            }
+            assertEquals(own.id, service.getPlaylist().id);
+            assertFalse(service.isStreaming());
+            assertTrue(Host.service(AudioCacheService.class).isCached(urls[0]));
+
+            tapRow(second.get(), 1);
+            run(1200);
+            assertPlaying(second.get(), "Remote two");
+            assertTrue(service.isStreaming());
+
+            // Refresh, then leave before the expanded list comes back: the service holds none of it.
+            shadowOf(second.get()).clickMenuItem(R.id.refresh);
+            second.pause().stop();
+            Host.settle(1500);
+            assertNull(service.getPlaylist());
+            close(second.restart().start().resume());
+            first.destroy();
+        } finally {
+            server.stop(0);
         }
     }
 
