@@ -2,19 +2,22 @@ package com.lorlevel.nbagain.kompakdev;
 
 import android.content.Context;
 
-/** The app's default colour and a readable name for a colour. */
+/**
+ * Despite its name, what the screens take from here is only the label of their fallback share
+ * text ("Listening to %s" when nothing plays): the app's name.
+ */
 public final class ColorUtils {
 
 	private ColorUtils() {
 	}
 
-	/** The theme's primary colour. */
+	/** The resource id of the app's label. */
 	public static int getDefaultColor(Context context) {
-		return ThemeUtils.resolveColorAttr(context, R.attr.colorPrimary);
+		return context.getApplicationInfo().labelRes;
 	}
 
-	/** The colour as #RRGGBB (its alpha left out). */
-	public static String getColorName(Context context, int color) {
-		return String.format("#%06X", color & 0xFFFFFF);
+	/** The text of the label resource id. */
+	public static String getColorName(Context context, int labelRes) {
+		return context.getString(labelRes);
 	}
 }
