@@ -72,6 +72,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
     AudioCacheMap cacheMap = new AudioCacheMap(deleteListener);
 
     private long lastSavedTime;
+    private long saveStartedTime;
     private long lastModifiedTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -259,6 +260,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         registerMap(filename, map);
         intent.putExtra("com.lorlevel.nbagain.kompakdev.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartedTime = System.currentTimeMillis();
         // On Android O and later, a service started this way has to call startForeground shortly
         // after it starts.
         ContextCompat.startForegroundService(this, intent);
@@ -539,12 +541,14 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         if (HHmmss != null && HHmmss.length() > 0) {
             File file = new File(HHmmss);
             if (file.exists()) {
+                // The result may come after onDestroy has let go of cacheMap.
+                final AudioCacheMap map = cacheMap;
                 new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                     @Override
                     public void onResult(boolean result) {
                         if (result) {
-                            cacheMap.setCached(episodeKey, false);
-                            cacheMap.setStatus(episodeKey, CacheItem.CacheStatus.READY);
+                            map.setCached(episodeKey, false);
+                            map.setStatus(episodeKey, CacheItem.CacheStatus.READY);
                             broadcastDeleted(episodeKey, HHmmss);
                         } else {
                             broadcastErrorFor(episodeKey, getString(R.string.unable_to_delete_file, HHmmss));
@@ -826,6 +830,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                             updateIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.AUDIO_CACHE_FILENAME", filename);
                             updateIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.KEY", from);
                             updateIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PATH", to);
+                            // The autoplay intent was sent above when the current map has the key.
+                            if (cacheMap.hasEntry(from))
+                                updateIntent.removeExtra("com.lorlevel.nbagain.kompakdev.extra.AUTOPLAY");
 
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
@@ -868,21 +875,22 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                 if (from != null && from.length() > 0) {
                     if (isCurrentFile || cacheMap.hasEntry(from)) {
                         cacheMap.setStatus(from, CacheItem.CacheStatus.CANCELLED);
+                    }
 
-                        boolean pending = isCurrentFile || isPending(from);
+                    // A download of another cache file ends here too: nothing else settles it.
+                    boolean pending = isCurrentFile || isPending(from);
 
-                        if (pending) {
-                            if (pendingFiles != null) {
-                                pendingFiles.remove(from);
-                                if (pendingFiles.isEmpty())
-                                    pendingFiles = null;
-                            }
+                    if (pending) {
+                        if (pendingFiles != null) {
+                            pendingFiles.remove(from);
+                            if (pendingFiles.isEmpty())
+                                pendingFiles = null;
+                        }
 
-                            if (--activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        if (--activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -898,26 +906,26 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                             Intent error = new Intent();
                             error.setAction("com.lorlevel.nbagain.kompakdev.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.lorlevel.nbagain.kompakdev.extra.FILE", message);
+                            error.putExtra("com.lorlevel.nbagain.kompakdev.extra.ERROR_MESSAGE", message);
                             broadcastManager.sendBroadcast(error);
                         } else {
                             broadcastError();
                         }
+                    }
 
-                        boolean pending = isCurrentFile || isPending(from);
+                    boolean pending = isCurrentFile || isPending(from);
 
-                        if (pending) {
-                            if (pendingFiles != null) {
-                                pendingFiles.remove(from);
-                                if (pendingFiles.isEmpty())
-                                    pendingFiles = null;
-                            }
+                    if (pending) {
+                        if (pendingFiles != null) {
+                            pendingFiles.remove(from);
+                            if (pendingFiles.isEmpty())
+                                pendingFiles = null;
+                        }
 
-                            if (--activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true);
-                            }
+                        if (--activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true);
                         }
                     }
                 }
@@ -998,7 +1006,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                         }
                     } else {
                         // A load result is applied only if the file is still current. A result
-                        // that arrives after a switch to another file is ignored.
+                        // that arrives after a switch to another file is ignored, and only ends
+                        // its load.
                         if (filename.equals(currentFilename)) {
                             switchCurrent(filename, true);
                             if (filename.equals(queuedFilename))
@@ -1007,6 +1016,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                             lastModifiedTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
 
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -1058,8 +1069,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
                 if (filename != null && filename.equals(savingFilename)) {
 
-                    // The save stamp makes isChanged false until the next status change.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The save holds what changed before it started; a later change keeps
+                    // isChanged true.
+                    lastSavedTime = saveStartedTime;
 
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.lorlevel.nbagain.kompakdev.AudioCache.broadcast.SAVED");

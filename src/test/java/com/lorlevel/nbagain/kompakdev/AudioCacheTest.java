@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -321,6 +323,9 @@ public class AudioCacheTest {
         select(12);
         await("the download to start", () -> status(cache, url) == CacheItem.CacheStatus.DOWNLOADING);
 
+        // A second download, queued behind it, fails after the switch.
+        String page = base + "page.mp3";
+        assertTrue(cache.download(page));
         // Another session switches the cache file before the download ends.
         cache.setCurrentFile("other_cache.dat");
         Host.settle(300);
@@ -339,6 +344,54 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, map[0].getStatus(url));
         assertArrayEquals(TRACK, Files.readAllBytes(new File(map[0].getPath(url)).toPath()));
         assertFalse(cache.isCached(url));
+        await("the failed download", () -> !cache.isPending(page));
         assertFalse(downloadNotificationShown(cache));
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceIsDestroyedStillRemovesTheFile() throws Exception {
+        String url = base + "late-delete.mp3";
+        AudioCacheService cache = open(Audio476442.class, url);
+        File file = download(cache, url);
+
+        // The service is destroyed before the delete runs.
+        List<Runnable> deleting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deleting::add);
+        select(19);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(1, deleting.size());
+        Host.stopServices();
+        deleting.get(0).run();
+        Host.settle(300);
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheMapIsBeingSavedIsSavedToo() throws Exception {
+        String url = base + "changed.mp3";
+        AudioCacheService cache = open(Audio476442.class, url);
+        File saved = Host.app().getFileStreamPath("audio_cache.dat");
+        assertFalse(saved.exists());
+        Host.app().startService(new Intent(Host.PKG + ".AudioCache.action.SAVE_CACHE", null, Host.app(),
+                AudioCacheService.class));
+        Host.deliverStartedServices();
+        // The saver has written the map; its SAVED report waits for the main thread.
+        for (long end = System.currentTimeMillis() + 5000; !saved.exists(); ) {
+            assertTrue(System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+        Thread.sleep(300);
+        cache.setStatus(url, CacheItem.CacheStatus.ERROR);
+        Host.settle(300);
+
+        // Leaving saves what changed since the last save.
+        close();
+        await("the change saved", () -> {
+            try {
+                return AudioCacheMap.readFrom(saved).getStatus(url) == CacheItem.CacheStatus.ERROR;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 }
