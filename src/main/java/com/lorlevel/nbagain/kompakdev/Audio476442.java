@@ -871,9 +871,9 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// AutoPlayTrack is the track index to start once the service and the playlist are both
-		// ready. -1 means none.
+		// ready. -1 means none. A recreated screen keeps what plays.
 		Intent startingIntent = getIntent();
-		if (startingIntent != null) {
+		if (startingIntent != null && savedInstanceState == null) {
 			// Check if an item needs to be auto-played
 			autoPlayIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
 			
@@ -1161,9 +1161,9 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbinds only when connected. Playback is started with startService, so the service can
-		// outlive the binding.
-		if (serviceBound) {
+		// Unbinds when connected or still connecting. Playback is started with startService, so the
+		// service can outlive the binding.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2308,7 +2308,10 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewStatusText(item.uri);
+					// A live stream that gave no status is remembered, so later requests skip it.
+					if (item.kind.isLiveStream() && (result == null || result == LoadResult.empty())
+							&& isNewStatusText(item.uri))
+						lastBadHtml = item.uri;
 				}
 			});
 		}

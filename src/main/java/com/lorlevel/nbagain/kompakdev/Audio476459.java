@@ -388,7 +388,10 @@ public class Audio476459 extends AndromoActivity
           // showDialog(2) runs onPrepareDialog, which reads the fields set above, so they must be
           // set first.
           showDialog(2);
-          isNewTrack(item.uri);
+          // A live stream that gave no status is remembered, so later requests skip it.
+          if (item.kind.isLiveStream() && (result == null || result == LoadResult.empty())
+              && isNewTrack(item.uri))
+            lastBadHtml = item.uri;
         }
       });
     }
@@ -494,8 +497,8 @@ public class Audio476459 extends AndromoActivity
     }
 
     final Intent intent = getIntent();
-    if (intent != null) {
-      // -1 means no track was requested.
+    if (intent != null && savedInstanceState == null) {
+      // -1 means no track was requested. A recreated screen keeps what plays.
       autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -754,8 +757,9 @@ public class Audio476459 extends AndromoActivity
       cacheRefreshTask = null;
     }
 
-    // Unbinds only when bound. bindingPending is reset with it so the next onStart binds again.
-    if (serviceBound) {
+    // Unbinds when bound or still binding. bindingPending is reset with it so the next onStart
+    // binds again.
+    if (serviceBound || bindingPending) {
       // Unbind from the Audio Service
       unbindService(playerConnection);
       serviceBound = false;

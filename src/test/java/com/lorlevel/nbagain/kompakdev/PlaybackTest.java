@@ -24,6 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -249,6 +250,29 @@ public class PlaybackTest {
             run(500);
             assertTrue(visible != time.getVisibility());
             close(controller);
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aScreenStartedOnATrackDoesNotPlayItAgainWhenRecreated() {
+        for (Object[] screen : SCREENS) {
+            Host.bindServices();
+            Class<? extends AppCompatActivity> type = (Class<? extends AppCompatActivity>) screen[0];
+            Intent intent = new Intent(Intent.ACTION_MAIN).setClassName(Host.PKG, type.getName())
+                    .putExtra("AutoPlayTrack", 1);
+            ActivityController<? extends AppCompatActivity> controller = Robolectric.buildActivity(type, intent).setup();
+            Host.settle(1500);
+            run(1000);
+            assertPlaying(controller.get(), rowTitle(controller.get(), 1));
+            shadowOf(controller.get()).clickMenuItem(R.id.stop);
+            run(300);
+
+            controller.recreate();
+            Host.settle(1500);
+            assertTrue(Host.service(AudioService.class).isStopped());
+            assertEquals(View.VISIBLE, controller.get().findViewById(R.id.play).getVisibility());
+            controller.pause().stop().destroy();
         }
     }
 
