@@ -157,6 +157,7 @@ public class Audio476442_PlaylistManager extends IntentService {
 			if (cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, inputPlaylist.id);
+				return;
 			}
 			else {
 				if (inputPlaylist != null) {
@@ -195,7 +196,7 @@ public class Audio476442_PlaylistManager extends IntentService {
 			}
 			else {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(inputPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Audio476442_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

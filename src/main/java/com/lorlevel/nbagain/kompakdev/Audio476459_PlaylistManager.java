@@ -183,6 +183,7 @@ public class Audio476459_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -207,9 +208,7 @@ public class Audio476459_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Gets the source playlist p; currentPlaylist switches to expanded just
-                        // below.
-                        com.lorlevel.nbagain.kompakdev.AudioService.onPlaylistExpanded(p);
+                        com.lorlevel.nbagain.kompakdev.AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent playlistExpanded = new Intent();
                             playlistExpanded.setAction(BROADCAST_EXPANDED);
