@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 4: the expandable screen (Audio476459, whose arrays hold the bundled more_voices.m3u) goes
+ * The expandable screen (Audio476459, whose arrays hold the bundled more_voices.m3u) goes
  * through its playlist manager: LOAD, EXPAND and SAVE, the status kept in the manager's preferences.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** Issue 6: a track set as ringtone, notification sound or alarm from the context menu. */
+/** A track set as ringtone, notification sound or alarm from the context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final int[] TYPES = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
