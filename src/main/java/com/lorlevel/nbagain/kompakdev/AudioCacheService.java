@@ -60,12 +60,12 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
      */
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleteResult(String filename, String HHmmss, boolean result) {
+        public final void onDeleteResult(String key, String path, boolean result) {
             if (result)
-                broadcastDeleted(filename, HHmmss);
+                broadcastDeleted(key, path);
 
             else
-                broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, HHmmss));
+                broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
         }
     };
 
@@ -138,9 +138,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             filesFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filesFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filesFilter);
         }
 
         if (saverReceiver == null) {
@@ -150,11 +148,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, saverFilter);
-                // A newly registered receiver starts with no save in flight.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, saverFilter);
+            // A newly registered receiver starts with no save in flight.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -165,11 +161,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
-                // A newly registered receiver starts with no load in flight.
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
+            // A newly registered receiver starts with no load in flight.
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -179,9 +173,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
         }
     }
 
@@ -236,7 +228,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             saveMap(currentFilename, cacheMap);
         }
     }
@@ -288,30 +279,27 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
      * An empty filename is ignored, and a null map removes the entry. The registry is static, so
      * it is shared by every service instance and lasts as long as the process.
      */
-    public static void registerMap(String filename, AudioCacheMap maps) {
+    public static void registerMap(String filename, AudioCacheMap map) {
         if (filename == null || filename.length() <= 0)
             return;
 
         if (audioCacheMaps == null)
             audioCacheMaps = new ConcurrentHashMap<>();
 
-        if (audioCacheMaps == null)
-            return;
-
-        if (maps != null)
-            audioCacheMaps.put(filename, maps);
+        if (map != null)
+            audioCacheMaps.put(filename, map);
 
         else
             audioCacheMaps.remove(filename);
     }
 
     public static AudioCacheMap findMap(String filename) {
-        AudioCacheMap maps = null;
+        AudioCacheMap map = null;
 
         if (filename != null && filename.length() > 0 && audioCacheMaps != null)
-            maps = audioCacheMaps.get(filename);
+            map = audioCacheMaps.get(filename);
 
-        return maps;
+        return map;
     }
 
     /**
@@ -325,7 +313,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         boolean notfound = false;
 
         if (filename.length() > 0) {
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 // A file previously reported missing or already merged is skipped for good.
@@ -348,24 +336,24 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
      * handler then calls this again with merge set.
      */
     private void switchCurrent(String filename, boolean merge) {
-        AudioCacheMap maps = findMap(filename);
-        if (maps == null) {
+        AudioCacheMap map = findMap(filename);
+        if (map == null) {
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = mapStatusListener;
 
             registerMap(filename, cacheMap);
             loadFile(filename);
         } else {
-            maps.deleteListener = deleteListener;
-            maps.statusListener = mapStatusListener;
+            map.deleteListener = deleteListener;
+            map.statusListener = mapStatusListener;
 
             // Merging happens only when asked for and when the registered map is a different
             // object from the current one.
-            if (merge && cacheMap != null && maps != cacheMap) {
-                maps.merge(cacheMap);
+            if (merge && cacheMap != null && map != cacheMap) {
+                map.merge(cacheMap);
             }
 
-            cacheMap = maps;
+            cacheMap = map;
         }
 
         currentFilename = filename;
@@ -445,15 +433,15 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
         if (cacheMap != null && episodeKey != null && episodeKey.length() > 0) {
             if (!overwrite && cacheMap.isCached(episodeKey)) {
-                String HHmmss = cacheMap.getPath(episodeKey);
-                File file = new File(HHmmss);
+                String path = cacheMap.getPath(episodeKey);
+                File file = new File(path);
                 if (file.exists()) {
                     cacheMap.setStatus(episodeKey, CacheItem.CacheStatus.READY);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.lorlevel.nbagain.kompakdev.AudioCache.broadcast.ALREADY_IN_CACHE");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra("com.lorlevel.nbagain.kompakdev.extra.FROM_URI", episodeKey);
-                    broadcast.putExtra("com.lorlevel.nbagain.kompakdev.extra.TO_PATH", HHmmss);
+                    broadcast.putExtra("com.lorlevel.nbagain.kompakdev.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(broadcast);
                     return true;
                 }
@@ -473,8 +461,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
                 // The generated filename is stored in the map first, so the getPath call below
                 // returns the target path for the downloader.
-                String HHmmss = cacheMap.createFilename(episodeKey);
-                cacheMap.setFilename(episodeKey, HHmmss);
+                String filename = cacheMap.createFilename(episodeKey);
+                cacheMap.setFilename(episodeKey, filename);
 
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.lorlevel.nbagain.kompakdev.extra.FROM_URI", episodeKey);
@@ -536,10 +524,10 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
         if (!cacheMap.isCached(episodeKey))
             return false;
 
-        final String HHmmss = cacheMap.getPath(episodeKey);
+        final String path = cacheMap.getPath(episodeKey);
 
-        if (HHmmss != null && HHmmss.length() > 0) {
-            File file = new File(HHmmss);
+        if (path != null && path.length() > 0) {
+            File file = new File(path);
             if (file.exists()) {
                 // The result may come after onDestroy has let go of cacheMap.
                 final AudioCacheMap map = cacheMap;
@@ -549,12 +537,12 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                         if (result) {
                             map.setCached(episodeKey, false);
                             map.setStatus(episodeKey, CacheItem.CacheStatus.READY);
-                            broadcastDeleted(episodeKey, HHmmss);
+                            broadcastDeleted(episodeKey, path);
                         } else {
-                            broadcastErrorFor(episodeKey, getString(R.string.unable_to_delete_file, HHmmss));
+                            broadcastErrorFor(episodeKey, getString(R.string.unable_to_delete_file, path));
                         }
                     }
-                }).execute(HHmmss);
+                }).execute(path);
 
             } else {
                 // The file is already gone, so the entry is marked uncached at once and no
@@ -847,7 +835,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                         long totalBytes = intent.getLongExtra("com.lorlevel.nbagain.kompakdev.extra.TOTAL_BYTES", 0);
 
                         // Show only the file name part of the target path
-                        String HHmmss = "";
+                        String displayName = "";
                         String filePath = intent.getStringExtra("com.lorlevel.nbagain.kompakdev.extra.TO_PATH");
                         if (filePath != null) {
                             // For example, "/data/cache/a.mp3" gives "a.mp3". A path with no
@@ -857,13 +845,13 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                                 pos = filePath.lastIndexOf('\\');
                             }
                             if (pos >= 0) {
-                                HHmmss = filePath.substring(pos + 1);
+                                displayName = filePath.substring(pos + 1);
                             } else {
-                                HHmmss = filePath;
+                                displayName = filePath;
                             }
                         }
 
-                        Notification notification = getNotificationBuilder().setContentText(HHmmss).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                        Notification notification = getNotificationBuilder().setContentText(displayName).setProgress((int) totalBytes, (int) progressBytes, false).build();
                         // Uses the same id as startForeground, so each progress update replaces
                         // the foreground notification.
                         notificationManager.notify(R.id.audio_download_notification, notification);
@@ -935,7 +923,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -963,24 +951,24 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                     // registry.
                     if (mergeAndDelete) {
                         if (!filename.equals(currentFilename)) {
-                            AudioCacheMap maps = findMap(filename);
-                            if (maps != null) {
+                            AudioCacheMap map = findMap(filename);
+                            if (map != null) {
 
-                                if (maps != null) {
-                                    maps.deleteListener = deleteListener;
-                                    maps.statusListener = mapStatusListener;
+                                if (map != null) {
+                                    map.deleteListener = deleteListener;
+                                    map.statusListener = mapStatusListener;
 
-                                    if (maps != cacheMap && cacheMap != null) {
-                                        maps.merge(cacheMap);
+                                    if (map != cacheMap && cacheMap != null) {
+                                        map.merge(cacheMap);
                                     }
-                                    cacheMap = maps;
+                                    cacheMap = map;
                                     registerMap(currentFilename, cacheMap);
                                 }
 
                                 // The merged source lives in the app's private files directory
                                 // under its own name.
                                 File file = getFileStreamPath(filename);
-                                final String HHmmss = file.getAbsolutePath();
+                                final String path = file.getAbsolutePath();
 
                                 if (file.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
@@ -988,7 +976,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                                         public void onResult(boolean result) {
                                             // The result of deleting the merged file is ignored
                                         }
-                                    }).execute(HHmmss);
+                                    }).execute(path);
 
                                 }
                                 // Marked so that ensureLoaded does not request this file again.
