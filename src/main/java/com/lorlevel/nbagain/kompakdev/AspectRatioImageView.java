@@ -29,13 +29,13 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: 0x01 locks width, 0x02 locks height, and both together fit
+		// aspectLock is a bit mask: 0x01 locks width, 0x02 locks height, and both together fit
 		// the drawable inside both bounds.
-		lockWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-		lockHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		lockWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectLock, 0) & 0x01) == 0x01;
+		lockHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectLock, 0) & 0x02) == 0x02;
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		a.recycle();
 	}
@@ -48,14 +48,14 @@ public class AspectRatioImageView extends ImageView {
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
-		int paddingHeight = getPaddingLeft() + getPaddingRight();
+		int paddingHorizontal = getPaddingLeft() + getPaddingRight();
 		int paddingVertical = getPaddingTop() + getPaddingBottom();
 
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHeight;
+		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
 
 		// locate the parent so we can determine how much space we have at most
-		if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+		if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
 			// Walks up the ancestors until one has the id parentId. If none matches, the spec
 			// bounds stay unchanged.
 			ViewParent viewParent = getParent();
@@ -67,7 +67,7 @@ public class AspectRatioImageView extends ImageView {
 						// size. Example: width 400, widthRatio 0.5, padding 20 gives a cap of 180.
 						// A cap of 0 or less is ignored.
 						double parentMaxWidth = (parentParams.width > 0) ?
-								parentParams.width * widthRatio - paddingHeight : ((View)viewParent).getMeasuredWidth() * widthRatio - paddingHeight;
+								parentParams.width * widthRatio - paddingHorizontal : ((View)viewParent).getMeasuredWidth() * widthRatio - paddingHorizontal;
 						double parentMaxHeight = (parentParams.height > 0) ?
 								parentParams.height * heightRatio - paddingVertical : ((View)viewParent).getMeasuredHeight() * heightRatio - paddingVertical;
 
@@ -97,7 +97,7 @@ public class AspectRatioImageView extends ImageView {
 					drawableWidth *= scale;
 					drawableHeight *= scale;
 					// Adding 0.5 before the int cast rounds positive sizes to the nearest pixel.
-					widthSize = (int)(0.5 + drawableWidth) + paddingHeight;
+					widthSize = (int)(0.5 + drawableWidth) + paddingHorizontal;
 					heightSize = (int)(0.5 + drawableHeight) + paddingVertical;
 					widthMode = MeasureSpec.EXACTLY;
 					heightMode = MeasureSpec.EXACTLY;
@@ -117,7 +117,7 @@ public class AspectRatioImageView extends ImageView {
 				if (drawableHeight > 0) {
 					double ratio = maxHeight / drawableHeight;
 					double drawableWidth = ratio * drawable.getIntrinsicWidth();
-					widthSize = (int)(0.5 + drawableWidth) + paddingHeight;
+					widthSize = (int)(0.5 + drawableWidth) + paddingHorizontal;
 					widthMode = MeasureSpec.EXACTLY;
 				}
 			}
