@@ -18,10 +18,11 @@ final class AudioLoadCallback implements MetadataTask.LoadListener {
     }
 
     @Override
-    public final void onStopped(String response, int status) {
-        // Only statuses -3 and -1 keep the response; any other error leaves lastBadHtml unchanged.
-        if (status == -3 || status == -1) {
-            audio.lastBadHtml = response;
+    public final void onStopped(String uri, int status) {
+        // Only STATUS_BAD_PAGE and STATUS_NO_PAGE keep the URI; any other error leaves lastBadHtml
+        // unchanged.
+        if (status == MetadataTask.STATUS_BAD_PAGE || status == MetadataTask.STATUS_NO_PAGE) {
+            audio.lastBadHtml = uri;
         }
     }
 }

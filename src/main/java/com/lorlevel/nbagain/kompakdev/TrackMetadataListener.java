@@ -18,11 +18,11 @@ final class TrackMetadataListener implements MetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onStopped(String html, int stopFlags) {
-		// Only stop flags -3 and -1 keep the returned HTML in audio.lastBadHtml; other flags
-		// change nothing.
-		if (stopFlags == -3 || stopFlags == -1) {
-			audio.lastBadHtml = html;
+	public final void onStopped(String uri, int status) {
+		// Only STATUS_BAD_PAGE and STATUS_NO_PAGE keep the URI in audio.lastBadHtml; other
+		// statuses change nothing.
+		if (status == MetadataTask.STATUS_BAD_PAGE || status == MetadataTask.STATUS_NO_PAGE) {
+			audio.lastBadHtml = uri;
 		}
 	}
 }
