@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,9 +95,8 @@ public class Audio476442_PlaylistManager extends IntentService {
 		if ((Audio476442_PlaylistManager.getActionPrefix() + "action.LOAD").equals(action)) {
 			this.setStatus(PlaylistStatus.LOADING);
 			String filename = workIntent.getStringExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.FILENAME");
-			// The default of 86400000 ms is 24 hours. A value of 0 or less accepts a saved
-			// playlist of any age.
-			long maxAge = workIntent.getLongExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			// The default is one day. A value of 0 or less accepts a saved playlist of any age.
+			long maxAge = workIntent.getLongExtra("com.lorlevel.nbagain.kompakdev.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename)) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -164,21 +164,19 @@ public class Audio476442_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
-						if (this.expander != null) {
-							String paths[] = res.getStringArray(filesResId);
-							String titles[] = res.getStringArray(titlesResId);
-							String descriptions[] = res.getStringArray(descriptionsResId);
-							String trackTypes[] = res.getStringArray(tracktypesResId);
-							// Copies the playback state so the expanded playlist resumes at the
-							// same index, position, shuffle and repeat.
-							this.expander.currentIndex = inputPlaylist.currentIndex;
-							this.expander.shuffleMode = inputPlaylist.shuffleMode;
-							this.expander.currentPosition = inputPlaylist.currentPosition;
-							this.expander.repeatMode = inputPlaylist.repeatMode;
-							this.expander.path = inputPlaylist.folder;
-							this.expander.context = this;
-							playlist = this.expander.setTracks(paths, titles, descriptions, trackTypes).build();
-						}
+						String paths[] = res.getStringArray(filesResId);
+						String titles[] = res.getStringArray(titlesResId);
+						String descriptions[] = res.getStringArray(descriptionsResId);
+						String trackTypes[] = res.getStringArray(tracktypesResId);
+						// Copies the playback state so the expanded playlist resumes at the
+						// same index, position, shuffle and repeat.
+						this.expander.currentIndex = inputPlaylist.currentIndex;
+						this.expander.shuffleMode = inputPlaylist.shuffleMode;
+						this.expander.currentPosition = inputPlaylist.currentPosition;
+						this.expander.repeatMode = inputPlaylist.repeatMode;
+						this.expander.path = inputPlaylist.folder;
+						this.expander.context = this;
+						playlist = this.expander.setTracks(paths, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -246,9 +244,6 @@ public class Audio476442_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		this.loader = new Playlist.PlaylistLoader();
-		if (this.loader == null) {
-			return playlist;
-		}
 
 		try {
 			// Taken before loading, so age is measured from the start of the load.
@@ -290,9 +285,6 @@ public class Audio476442_PlaylistManager extends IntentService {
 		this.setStatus(PlaylistStatus.SAVING);
 		// Replaces any load loader; with status SAVING, onDestroy leaves this one running.
 		this.loader = new Playlist.PlaylistLoader(playlist);
-		if (this.loader == null) {
-			return;
-		}
 
 		try {
 			this.loader.save(this, filename);

@@ -188,19 +188,17 @@ public class Audio476459_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(p.id, p.name);
-                            if (expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResid);
-                                expander.sourceUrl = p.sourceUrl;
-                                expander.imageUrl = p.imageUrl;
-                                expander.author = p.author;
-                                expander.category = p.category;
-                                expander.path = p.folder;
-                                expander.context = this;
-                                expanded = expander.setTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = res.getStringArray(filesResId);
+                            String[] titles = res.getStringArray(titlesResId);
+                            String[] descriptions = res.getStringArray(descriptionsResId);
+                            String[] trackTypes = res.getStringArray(trackTypesResid);
+                            expander.sourceUrl = p.sourceUrl;
+                            expander.imageUrl = p.imageUrl;
+                            expander.author = p.author;
+                            expander.category = p.category;
+                            expander.path = p.folder;
+                            expander.context = this;
+                            expanded = expander.setTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (expander != null && expander.isCancelled()) {
@@ -225,11 +223,11 @@ public class Audio476459_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Saves whatever currentPlaylist holds; a null playlist or filename ends in
@@ -247,34 +245,32 @@ public class Audio476459_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
         Playlist p = null;
-        if (loader != null) {
-            try {
-                // Taken before loading, so age is measured from the start of the load.
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                // Returns null with status left at LOADING.
-                if (loader.isCancelled() || loader.hasFailed()) {
-                    ; // do nothing if cancelled or aborted
+        try {
+            // Taken before loading, so age is measured from the start of the load.
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            // Returns null with status left at LOADING.
+            if (loader.isCancelled() || loader.hasFailed()) {
+                ; // do nothing if cancelled or aborted
+            } else {
+                long age = now - loader.savedTime;
+                // maxAge of 0 or less never marks stale. Example: maxAge 86,400,000 and
+                // savedTime 25 hours ago gives age 90,000,000, so stale; a savedTime in the future
+                // gives a negative age, also stale.
+                boolean isStale = (maxAge > 0) && ((age < 0) || (age > maxAge));
+                if (isStale) {
+                    setStatus(PlaylistStatus.STALE);
                 } else {
-                    long age = now - loader.savedTime;
-                    // maxAge of 0 or less never marks stale. Example: maxAge 86,400,000 and
-                    // savedTime 25 hours ago gives age 90,000,000, so stale; a savedTime in the future
-                    // gives a negative age, also stale.
-                    boolean isStale = (maxAge > 0) && ((age < 0) || (age > maxAge));
-                    if (isStale) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        p = loader.toPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        com.lorlevel.nbagain.kompakdev.AudioService.onPlaylistLoaded(p);
-                    }
+                    p = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    com.lorlevel.nbagain.kompakdev.AudioService.onPlaylistLoaded(p);
                 }
-            } catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex) {
-                ex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return p;
     }
@@ -284,7 +280,6 @@ public class Audio476459_PlaylistManager extends IntentService {
             // SAVING keeps onDestroy from cancelling this loader.
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(p);
-            if (loader == null) return;
             try {
                 loader.save(this, filename);
 
