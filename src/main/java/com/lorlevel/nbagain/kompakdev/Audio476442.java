@@ -61,7 +61,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 	
 	private static ActivityHelper parentChecker = new ActivityHelper();
 	
-	int regionId = -1;
+	int appLabelRes = -1;
 	private static boolean enabled = true;
 	
 	private ImageButton playButton;
@@ -825,9 +825,9 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
 
-		// -1 marks regionId as unset. It is filled once here and later supplies the share label.
-		if (regionId == -1) {
-			regionId = ColorUtils.getDefaultColor(this);
+		// -1 marks appLabelRes as unset. It is filled once here and later supplies the share label.
+		if (appLabelRes == -1) {
+			appLabelRes = ColorUtils.getLabelRes(this);
 		}
 		
 		if (savedInstanceState != null) {
@@ -1727,7 +1727,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			String msg = "";
 
 			// The share text prefers the service's now-playing text plus a web URI, then this
-			// list's current item, then the label for regionId. Text equal to the no-track
+			// list's current item, then the label for appLabelRes. Text equal to the no-track
 			// placeholder is not shared.
 			if ((audioService != null) && (audioService.hasTrack())) {
 				String text = audioService.getNowPlayingText();
@@ -1748,7 +1748,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (msg.length() == 0) {
-				msg = getString(R.string.listening_to, ColorUtils.getColorName(this, regionId));
+				msg = getString(R.string.listening_to, ColorUtils.getLabel(this, appLabelRes));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1879,7 +1879,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 
 						if (msg.length() == 0) {
 							msg = getString(R.string.listening_to,
-									ColorUtils.getColorName(this, regionId));
+									ColorUtils.getLabel(this, appLabelRes));
 						}
 					
 						sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2239,15 +2239,15 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		audio.showTrackInfo(item, result);
 	}
 
-	static void cancelTrackInfoCallbacks(Audio476442 audio) {
+	static void clearTrackInfoTask(Audio476442 audio) {
 		audio.trackInfoTask = null;
 	}
 
-	static void finishTrackInfoRequest(Audio476442 audio) {
+	static void clearTrackInfoItem(Audio476442 audio) {
 		audio.trackInfoItem = null;
 	}
 
-	static void refreshTrackInfo(Audio476442 audio) {
+	static void resetTrackInfoScroll(Audio476442 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 

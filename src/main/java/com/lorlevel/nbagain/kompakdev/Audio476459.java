@@ -113,9 +113,9 @@ public class Audio476459 extends AndromoActivity
   protected RecyclerView playlistView;
   protected LinearLayoutManager layoutManager;
   /**
-   * -1 until onCreate sets the default color value.
+   * -1 until onCreate sets the resource id of the app label.
    */
-  int shareCategory = -1;
+  int appLabelRes = -1;
   private String statusText;
   private boolean pendingAutoPlay, retainingInstance;
   private MenuItem refreshMenuItem;
@@ -322,18 +322,18 @@ public class Audio476459 extends AndromoActivity
 
   /** Entry points of the track info callbacks (AudioLoadCallback, AudioInfoCallback, AudioRefreshTask). */
   static void handleTrackMetadata(Audio476459 audio, AudioItem item, LoadResult result) {
-    audio.loadTrackInfo(item, result);
+    audio.showTrackInfo(item, result);
   }
 
-  static void cancelTrackInfoCallbacks(Audio476459 audio) {
+  static void clearTrackInfoTask(Audio476459 audio) {
     audio.pendingTask = null;
   }
 
-  static void finishTrackInfoRequest(Audio476459 audio) {
+  static void clearTrackInfoItem(Audio476459 audio) {
     audio.pendingItem = null;
   }
 
-  static void refreshTrackInfo(Audio476459 audio) {
+  static void resetTrackInfoScroll(Audio476459 audio) {
     audio.trackInfoScrollY = 0;
   }
 
@@ -343,7 +343,7 @@ public class Audio476459 extends AndromoActivity
    * @param item   a {@link AudioItem}
    * @param result a {@link LoadResult}
    */
-  void loadTrackInfo(final AudioItem item, final LoadResult result) {
+  void showTrackInfo(final AudioItem item, final LoadResult result) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -423,12 +423,12 @@ public class Audio476459 extends AndromoActivity
     setToolbarTitle(R.string.Audio476459_activity_title);
     // The control bar is inflated from its stub before the buttons are looked up. With NO_ID as
     // the inflated id, the inflated root keeps its own id.
-    ViewStub toolbarStub = (ViewStub) findViewById(R.id.music_controls);
-    if (toolbarStub != null) {
-      toolbarStub.setLayoutResource(R.layout.music_controls);
-      toolbarStub.setInflatedId(ViewStub.NO_ID);
-      if (toolbarStub.inflate() == null)
-        toolbarStub.setVisibility(View.GONE);
+    ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+    if (controlsStub != null) {
+      controlsStub.setLayoutResource(R.layout.music_controls);
+      controlsStub.setInflatedId(ViewStub.NO_ID);
+      if (controlsStub.inflate() == null)
+        controlsStub.setVisibility(View.GONE);
     }
     // Buttons are cached in fields and reused by setPlayButtonsVisible.
     if (playButton == null)
@@ -459,9 +459,9 @@ public class Audio476459 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
 
-    // -1 means unset. It becomes the default color value used by the fallback share text.
-    if (shareCategory == -1)
-      shareCategory = ColorUtils.getDefaultColor(this);
+    // -1 means unset. It becomes the app label used by the fallback share text.
+    if (appLabelRes == -1)
+      appLabelRes = ColorUtils.getLabelRes(this);
 
     // The local copy is also true while a track info fetch was pending, which forces a zero age
     // limit below. The field keeps the saved value.
@@ -1312,7 +1312,7 @@ public class Audio476459 extends AndromoActivity
         // If there's nothing in the share field, use the default text
         if (shareBody.length() == 0)
           shareBody = getString(R.string.listening_to,
-              ColorUtils.getColorName(this, shareCategory));
+              ColorUtils.getLabel(this, appLabelRes));
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -1449,7 +1449,7 @@ public class Audio476459 extends AndromoActivity
               // If there's nothing in the share field, use the default text
               if (shareBody.length() == 0)
                 shareBody = getString(R.string.listening_to,
-                    ColorUtils.getColorName(this, shareCategory));
+                    ColorUtils.getLabel(this, appLabelRes));
               sharingIntent = new Intent(Intent.ACTION_SEND);
               sharingIntent.setType("text/plain");
               sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -2015,7 +2015,7 @@ public class Audio476459 extends AndromoActivity
             pendingTask = task;
             task.execute(audioItem.uri);
           } else {
-            loadTrackInfo(audioItem, LoadResult.empty());
+            showTrackInfo(audioItem, LoadResult.empty());
           }
         } else {
           pendingItem = audioItem;

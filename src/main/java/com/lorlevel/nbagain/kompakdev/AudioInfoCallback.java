@@ -13,7 +13,7 @@ final class AudioInfoCallback implements InfoListener {
     public final void onInfoLoaded(PlaylistInfo pi) {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         audio.removeDialog(3);
-        Audio476459.cancelTrackInfoCallbacks(audio);
+        Audio476459.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         if (pi != null) {
             audio.trackInfoArtist = pi.artist;
@@ -27,9 +27,9 @@ final class AudioInfoCallback implements InfoListener {
         // Always cleared, whether or not info arrived.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio476459.refreshTrackInfo(audio);
+        Audio476459.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio476459.finishTrackInfoRequest(audio);
+        Audio476459.clearTrackInfoItem(audio);
         audio.showDialog(2);
     }
 }

@@ -12,12 +12,12 @@ public final class ColorUtils {
 	}
 
 	/** The resource id of the app's label. */
-	public static int getDefaultColor(Context context) {
+	public static int getLabelRes(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 
 	/** The text of the label resource id. */
-	public static String getColorName(Context context, int labelRes) {
+	public static String getLabel(Context context, int labelRes) {
 		return context.getString(labelRes);
 	}
 }

@@ -17,8 +17,8 @@ final class TrackInfoFallbackTask implements Runnable {
 		// Opens the same dialog as TrackInfoListener, but only the item's title and description
 		// are filled; every looked-up field is blank.
 		audio.removeDialog(3);
-        Audio476442.cancelTrackInfoCallbacks(audio);
-        Audio476442.finishTrackInfoRequest(audio);
+        Audio476442.clearTrackInfoTask(audio);
+        Audio476442.clearTrackInfoItem(audio);
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-        Audio476442.refreshTrackInfo(audio);
+        Audio476442.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

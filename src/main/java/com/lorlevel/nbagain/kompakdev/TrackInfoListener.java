@@ -14,10 +14,10 @@ final class TrackInfoListener implements InfoListener {
 
 	@Override
 	public final void onInfoLoaded(PlaylistInfo result) {
-		// Dismisses dialog 3 and cancels pending track info callbacks before filling the fields,
+		// Dismisses dialog 3 and clears the pending track info task before filling the fields,
 		// so dialog 2 is shown once for this result.
 		audio.removeDialog(3);
-		Audio476442.cancelTrackInfoCallbacks(audio);
+		Audio476442.clearTrackInfoTask(audio);
 
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with artist, album and year blank.
@@ -34,9 +34,9 @@ final class TrackInfoListener implements InfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-        Audio476442.refreshTrackInfo(audio);
+        Audio476442.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-        Audio476442.finishTrackInfoRequest(audio);
+        Audio476442.clearTrackInfoItem(audio);
 		audio.showDialog(2);
 	}
 }
