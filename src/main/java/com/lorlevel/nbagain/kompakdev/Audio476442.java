@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -306,7 +307,6 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.lorlevel.nbagain.kompakdev.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.lorlevel.nbagain.kompakdev.extra.STATE");
-				intent.getIntExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be the exact name of an AudioService.State constant.
 				// Enum.valueOf throws for null or any other name.
@@ -694,11 +694,9 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 
-			return new Boolean(cacheChanged);
+			return cacheChanged;
 		}
 
 		@Override
@@ -775,8 +773,8 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -876,8 +874,6 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		if (startingIntent != null && savedInstanceState == null) {
 			// Check if an item needs to be auto-played
 			autoPlayIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
-			
-			startingIntent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -890,15 +886,14 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio476442_track_types, R.array.Audio476442_track_files);
 			if (playlistExpandable) {
 				refreshPending = true;
-				// Accepts a saved playlist up to 86400000 ms (24 × 60 × 60 × 1000, one day) old.
-				// While track info is being restored, a max age of 0 is passed instead.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				// Accepts a saved playlist up to one day old. While track info is being restored,
+				// a max age of 0 is passed instead.
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
-				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.path = "Audio476442/playlist_906817_653135_476442";
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.path = "Audio476442/playlist_906817_653135_476442";
 				
-				Playlist.PlaylistExpander builder;
-				builder = playlistExpander.addTracks(this, R.array.Audio476442_track_files,
+				builder.addTracks(this, R.array.Audio476442_track_files,
 						R.array.Audio476442_track_titles, R.array.Audio476442_track_descriptions,
 						R.array.Audio476442_track_types);
 				builder.placement = Playlist.Placement.AUTOMATIC;
@@ -1021,13 +1016,6 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		applyToolbarColors(appBarColor);
 	}
 
-	/** Returns the analytics event name for this activity. */
-	
-	private static String getAnalyticsEventName() {
-		// Yields audio_event.
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	protected String getActivityTypeForAnalytics() {
 		return "Audio";
@@ -1066,9 +1054,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			audioFilter.addAction("com.lorlevel.nbagain.kompakdev.broadcast.ERROR");
 			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -1076,9 +1062,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			ringtoneFilter.addAction("com.lorlevel.nbagain.kompakdev.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
-			}
+			localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 		
 		if (playlistReceiver == null) {
@@ -1089,9 +1073,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			playlistFilter.addAction("com.lorlevel.nbagain.kompakdev.Audio476442.PlaylistManager.broadcast.ERROR");
 			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
-			}
+			localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
 		}
 		
 		refreshPlaybackUi();
@@ -1103,7 +1085,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		// Only expandable playlists reload on return. An EXPANDED status starts a new expansion;
-		// SAVED reloads the file if it is under one day (86400000 ms) old.
+		// SAVED reloads the file if it is under one day old.
 		if (playlistExpandable) {
 			AdHelper.refresh();
 
@@ -1112,7 +1094,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1378,9 +1360,6 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		}
 
 		playTrackAt(index);
-
-		getAnalyticsEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -1394,7 +1373,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 
 		// An index with no adapter item stops here, after the current index has already been set.
 		PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
-		final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item == null) {
 			return;
 		}
@@ -1602,10 +1581,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			MenuItem share = menu.findItem(R.id.share);
 			if (share != null) {
 				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (share != null) {
-					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					share.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				share.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1686,9 +1662,6 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 
 			handled = true;
 			expandPlaylist();
-			
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			break;
 		case R.id.stop:
 			handled = true;
@@ -1830,7 +1803,6 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem infoItem = playlist.getItem(index);
 				if (infoItem != null) {
-					infoItem.kind.isLiveStream();
 					trackInfoItem = infoItem;
 					showDialog(3);
 				}
@@ -1907,15 +1879,14 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 					// only in extras would otherwise match, and the existing one would be reused
 					// with its old extras.
 					int actionId = UniqueIds.next();
-					Playlist currentPlaylist = playlist;
 					String itemTitle = playlistItem.title;
 
 					Intent startPlayIntent = new Intent("com.lorlevel.nbagain.kompakdev.audio.action.PLAY",
 							null, this, AudioService.class);
 					startPlayIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.TRACK_INDEX", index);
 					startPlayIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYER_TYPE", 0);
-					if (currentPlaylist != null) {
-						startPlayIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYLIST_ID", currentPlaylist.id);
+					if (playlist != null) {
+						startPlayIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYLIST_ID", playlist.id);
 					}
 					startPlayIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio476442_PlaylistManager.getActionPrefix());
@@ -1943,9 +1914,6 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.AUTOPLAY_INTENT", resultIntent);
 							startService(downloadIntent);
 						}
-
-						getAnalyticsEventName();
-						getActivityTitleForAnalytics();
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -1980,15 +1948,9 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 14:
 			playTrackAt(index);
-
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			break;
 		case 15:
 			playTrackAt(index);
-
-			getAnalyticsEventName();
-			getActivityTitleForAnalytics();
 			break;
 		// Pause (16) and stop (17) act only on the track the service currently holds from this
 		// playlist.
@@ -2231,7 +2193,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		// Below API 23 writing settings needs no runtime grant. The || keeps
 		// Settings.System.canWrite, which exists only from API 23, from being called on older
 		// devices.
-		return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
 	}
 
 	/** Entry points of the track info callbacks (TrackMetadataListener, TrackInfoListener, TrackInfoFallbackTask). */
@@ -2793,9 +2755,6 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 						playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
-
-				getAnalyticsEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -500,7 +501,6 @@ public class Audio476459 extends AndromoActivity
     if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested. A recreated screen keeps what plays.
       autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
 
     // Auto-play from the first track is off at every creation.
@@ -513,9 +513,9 @@ public class Audio476459 extends AndromoActivity
           R.array.Audio476459_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
-        // One day is 24 × 60 × 60 × 1000 = 86,400,000 ms, passed as MAX_AGE_MILLISECS. The limit
-        // drops to 0 while track info is open or pending.
-        long expiration = 86400000L; // one day
+        // One day is passed as MAX_AGE_MILLISECS. The limit drops to 0 while track info is open
+        // or pending.
+        long expiration = DateUtils.DAY_IN_MILLIS;
         if (this.showingTrackInfo || showingTrackInfo) {
           expiration = 0; // track info is showing
         }
@@ -525,17 +525,16 @@ public class Audio476459 extends AndromoActivity
         // stored modes and the class name as its id.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio476459/playlist_906817_653135_476459";
-        Playlist.PlaylistExpander tracksExpander = expander
-            .addTracks(this,
+        expander.addTracks(this,
                 R.array.Audio476459_track_files,
                 R.array.Audio476459_track_titles,
                 R.array.Audio476459_track_descriptions,
                 R.array.Audio476459_track_types);
-        tracksExpander.placement = Playlist.Placement.AUTOMATIC;
-        tracksExpander.shuffleMode = getShuffleMode();
-        tracksExpander.repeatMode = getRepeatMode();
-        tracksExpander.playlistId = getClass().getName();
-        playlist = tracksExpander.build();
+        expander.placement = Playlist.Placement.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.playlistId = getClass().getName();
+        playlist = expander.build();
         refreshPlaylistView();
       }
     } else {
@@ -626,14 +625,6 @@ public class Audio476459 extends AndromoActivity
     applyToolbarColors(bodyTextColor);
   }
 
-  /**
-   * Lower-casing gives audio_event.
-   */
-  private static String getEventName() {
-    return ("Audio".toLowerCase()
-        + "_event");
-  }
-
   @Override
   protected void onStart() {
     super.onStart();
@@ -658,10 +649,7 @@ public class Audio476459 extends AndromoActivity
       filter.addAction("com.lorlevel.nbagain.kompakdev.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioServiceReceiver,
-            filter);
-      }
+      localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
     }
     // Respond to ringtone changes
     if (setRingtoneReceiver == null) {
@@ -670,10 +658,7 @@ public class Audio476459 extends AndromoActivity
       filter.addAction("com.lorlevel.nbagain.kompakdev.SetRingtoneService.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       setRingtoneReceiver = new SetRingtoneReceiver();
-      if (setRingtoneReceiver != null) {
-        localBroadcastManager.registerReceiver(setRingtoneReceiver,
-            filter);
-      }
+      localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
     }
     // Listen for updates from the playlist manager
     if (playlistManagerReceiver == null) {
@@ -685,10 +670,7 @@ public class Audio476459 extends AndromoActivity
       filter.addAction("com.lorlevel.nbagain.kompakdev.Audio476459.PlaylistManager.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistManagerReceiver = new PlaylistManagerReceiver();
-      if (playlistManagerReceiver != null) {
-        localBroadcastManager.registerReceiver(playlistManagerReceiver,
-            filter);
-      }
+      localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
     }
     // Runs before the service binds and shows idle controls until onServiceConnected syncs again.
     syncPlayerUi();
@@ -709,7 +691,7 @@ public class Audio476459 extends AndromoActivity
         expandPlaylist();
       } else {
         if (status == PlaylistStatus.SAVED) {
-          loadPlaylist(86400000L);
+          loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
       }
     }
@@ -985,8 +967,6 @@ public class Audio476459 extends AndromoActivity
       return;
     }
     playTrack(which);
-    getEventName();
-    getActivityTitleForAnalytics();
   }
 
   /**
@@ -1002,7 +982,7 @@ public class Audio476459 extends AndromoActivity
 
     // playlistView must be non-null here.
     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-    AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(which) : null;
+    AudioItem item = (adapter != null) ? adapter.getItem(which) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
       audioService.errorCount = 0;
@@ -1170,11 +1150,7 @@ public class Audio476459 extends AndromoActivity
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (item != null) {
-          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          int r = R.drawable.ic_share_black_24dp;
-          item.setIcon(r);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       // Remove the share option
@@ -1252,8 +1228,6 @@ public class Audio476459 extends AndromoActivity
         savePlaylistState();
         // Then refresh the playlist
         expandPlaylist();
-        getEventName();
-        getActivityTitleForAnalytics();
         handled = true;
         break;
       }
@@ -1429,7 +1403,6 @@ public class Audio476459 extends AndromoActivity
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(track);
           if (audioItem != null) {
-            audioItem.kind.isLiveStream();
             // pendingItem carries the item to onPrepareDialog, which starts the fetch when dialog
             // 3 appears.
             pendingItem = audioItem;
@@ -1472,14 +1445,13 @@ public class Audio476459 extends AndromoActivity
             // PendingIntent apart. PendingIntents that differ only in extras resolve to the same
             // one and keep the first one's extras.
             int requestCode = UniqueIds.next();
-            Playlist localPlaylist = playlist;
             String title = audioItem.title;
             Intent intent = new Intent("com.lorlevel.nbagain.kompakdev.audio.action.PLAY", null,
                 Audio476459.this, AudioService.class);
             intent.putExtra("com.lorlevel.nbagain.kompakdev.extra.TRACK_INDEX", track);
             intent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYER_TYPE", 0);
-            if (localPlaylist != null) {
-              intent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYLIST_ID", localPlaylist.id);
+            if (playlist != null) {
+              intent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYLIST_ID", playlist.id);
             }
             intent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio476459_PlaylistManager.getActionPrefix());
@@ -1511,8 +1483,6 @@ public class Audio476459 extends AndromoActivity
                     serviceIntent);
                 startService(cacheIntent);
               }
-              getEventName();
-              getActivityTitleForAnalytics();
             } else {
               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
             }
@@ -1555,8 +1525,6 @@ public class Audio476459 extends AndromoActivity
       // Both codes play the track through the same path as a row tap.
       case 15: {
         playTrack(track);
-        getEventName();
-        getActivityTitleForAnalytics();
         break;
       }
       case 16: {
@@ -2004,8 +1972,7 @@ public class Audio476459 extends AndromoActivity
         // Live streams get server metadata. A URI equal to lastBadHtml skips the request and goes
         // straight to an empty result.
         if (audioItem.kind.isLiveStream()) {
-          boolean newUri = isNewTrack(audioItem.uri);
-          if (newUri) {
+          if (isNewTrack(audioItem.uri)) {
             // Store it with the task
             pendingItem = audioItem;
             // Create the callback
@@ -2239,8 +2206,6 @@ public class Audio476459 extends AndromoActivity
               (playlist != null) ? playlist.getCurrentIndex() : 0);
           intent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYER_TYPE", 0);
           startService(intent);
-          getEventName();
-          getActivityTitleForAnalytics();
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -2775,8 +2740,6 @@ public class Audio476459 extends AndromoActivity
               }
             }
           }
-        } else {
-          AudioCacheService service = activity.audioCacheService;
         }
       }
       // Autoboxed to Boolean; onPostExecute casts it back.
@@ -2945,7 +2908,6 @@ public class Audio476459 extends AndromoActivity
         return;
       if ("com.lorlevel.nbagain.kompakdev.broadcast.STATE_CHANGED".equals(action)) {
         String stateString = intent.getStringExtra("com.lorlevel.nbagain.kompakdev.extra.STATE");
-        intent.getIntExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYER_TYPE", 0);
         // valueOf throws on a missing or unknown STATE extra, so the sender must always include a
         // State name.
         AudioService.State playerState = AudioService.State.valueOf(stateString);
