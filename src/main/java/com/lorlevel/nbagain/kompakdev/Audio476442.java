@@ -79,7 +79,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 	 * Compared by isNewStatusText. A live stream with this URI gets no metadata fetch. Kept across
 	 * recreation.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStatusUri;
 
 	private int swatchColor;
 
@@ -836,7 +836,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = restoringTrackInfo;
 			// The key is spelled LastBad7Html and must match the key written in
 			// onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (trackInfoItem != null) {
@@ -1212,7 +1212,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadStatusUri);
 		
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is taken only from an open info dialog. Otherwise nothing is written
@@ -2273,17 +2273,17 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 					// A live stream that gave no status is remembered, so later requests skip it.
 					if (item.kind.isLiveStream() && (result == null || result == LoadResult.empty())
 							&& isNewStatusText(item.uri))
-						lastBadHtml = item.uri;
+						lastBadStatusUri = item.uri;
 				}
 			});
 		}
 	}
 
 	/**
-	 * True when there is a URI and it differs from lastBadHtml.
+	 * True when there is a URI and it differs from lastBadStatusUri.
 	 */
 	private boolean isNewStatusText(String metadataUri) {
-		return (metadataUri != null) && (!metadataUri.equals(lastBadHtml));
+		return (metadataUri != null) && (!metadataUri.equals(lastBadStatusUri));
 	}
 
 	@Override
@@ -2529,7 +2529,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			// Live streams fetch stream metadata. A URI equal to lastBadHtml skips the fetch and
+			// Live streams fetch stream metadata. A URI equal to lastBadStatusUri skips the fetch and
 			// shows only the title.
 			if (item.kind.isLiveStream()) {
 				if (!isNewStatusText(item.uri)) {

@@ -319,7 +319,7 @@ public class Audio476459 extends AndromoActivity
    * Volatile, so a value written on another thread is seen here. Live items whose URI equals it
    * skip the metadata fetch.
    */
-  volatile String lastBadHtml;
+  volatile String lastBadStatusUri;
 
   /** Entry points of the track info callbacks (AudioLoadCallback, AudioInfoCallback, AudioRefreshTask). */
   static void handleTrackMetadata(Audio476459 audio, AudioItem item, LoadResult result) {
@@ -392,7 +392,7 @@ public class Audio476459 extends AndromoActivity
           // A live stream that gave no status is remembered, so later requests skip it.
           if (item.kind.isLiveStream() && (result == null || result == LoadResult.empty())
               && isNewTrack(item.uri))
-            lastBadHtml = item.uri;
+            lastBadStatusUri = item.uri;
         }
       });
     }
@@ -407,7 +407,7 @@ public class Audio476459 extends AndromoActivity
   private boolean isNewTrack(final String uri) {
     boolean isNew = false;
     if (uri != null) {
-      if (!uri.equals(lastBadHtml))
+      if (!uri.equals(lastBadStatusUri))
         isNew = true;
     }
     return isNew;
@@ -471,7 +471,7 @@ public class Audio476459 extends AndromoActivity
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       this.showingTrackInfo = showingTrackInfo;
       // Bundle keys here must match those written in onSaveInstanceState.
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       showingTrackInfo = (pendingItem != null) ? true : showingTrackInfo;
       // Restore track info title if there is one
@@ -802,7 +802,7 @@ public class Audio476459 extends AndromoActivity
     // fetched.
     if (pendingItem != null)
       outState.putParcelable("GettingTrackInfo", pendingItem);
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastBadStatusUri);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // Save the track info scroll position
     if (showingTrackInfo && (trackInfoView != null)) {
@@ -1969,8 +1969,8 @@ public class Audio476459 extends AndromoActivity
     } else if (id == 3) {
       AudioItem audioItem = pendingItem;
       if (audioItem != null) {
-        // Live streams get server metadata. A URI equal to lastBadHtml skips the request and goes
-        // straight to an empty result.
+        // Live streams get server metadata. A URI equal to lastBadStatusUri skips the request and
+        // goes straight to an empty result.
         if (audioItem.kind.isLiveStream()) {
           if (isNewTrack(audioItem.uri)) {
             // Store it with the task

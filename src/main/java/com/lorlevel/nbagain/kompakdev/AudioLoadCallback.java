@@ -19,10 +19,10 @@ final class AudioLoadCallback implements MetadataTask.LoadListener {
 
     @Override
     public final void onStopped(String uri, int status) {
-        // Only STATUS_BAD_PAGE and STATUS_NO_PAGE keep the URI; any other error leaves lastBadHtml
-        // unchanged.
+        // Only STATUS_BAD_PAGE and STATUS_NO_PAGE keep the URI; any other error leaves
+        // lastBadStatusUri unchanged.
         if (status == MetadataTask.STATUS_BAD_PAGE || status == MetadataTask.STATUS_NO_PAGE) {
-            audio.lastBadHtml = uri;
+            audio.lastBadStatusUri = uri;
         }
     }
 }

@@ -19,10 +19,10 @@ final class TrackMetadataListener implements MetadataTask.LoadListener {
 
 	@Override
 	public final void onStopped(String uri, int status) {
-		// Only STATUS_BAD_PAGE and STATUS_NO_PAGE keep the URI in audio.lastBadHtml; other
+		// Only STATUS_BAD_PAGE and STATUS_NO_PAGE keep the URI in audio.lastBadStatusUri; other
 		// statuses change nothing.
 		if (status == MetadataTask.STATUS_BAD_PAGE || status == MetadataTask.STATUS_NO_PAGE) {
-			audio.lastBadHtml = uri;
+			audio.lastBadStatusUri = uri;
 		}
 	}
 }

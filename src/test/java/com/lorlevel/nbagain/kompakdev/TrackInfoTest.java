@@ -157,7 +157,7 @@ public class TrackInfoTest {
                     info.dismiss();
                 }
                 assertEquals(screen.getSimpleName(), 1, statusHits.get());
-                assertEquals(base + "/stream", lastBadHtml(activity));
+                assertEquals(base + "/stream", lastBadStatusUri(activity));
 
                 use(activity, "http://127.0.0.1:" + missing.getAddress().getPort() + "/stream", "live");
                 trackInfo(activity, 0).dismiss();
@@ -264,9 +264,9 @@ public class TrackInfoTest {
         return (view.getVisibility() == View.VISIBLE) ? String.valueOf(view.getText()) : null;
     }
 
-    private static String lastBadHtml(AppCompatActivity activity) {
-        return (activity instanceof Audio476442) ? ((Audio476442) activity).lastBadHtml
-                : ((Audio476459) activity).lastBadHtml;
+    private static String lastBadStatusUri(AppCompatActivity activity) {
+        return (activity instanceof Audio476442) ? ((Audio476442) activity).lastBadStatusUri
+                : ((Audio476459) activity).lastBadStatusUri;
     }
 
     private static byte[] asset(String path) throws IOException {
