@@ -1885,9 +1885,7 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 							null, this, AudioService.class);
 					startPlayIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.TRACK_INDEX", index);
 					startPlayIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYER_TYPE", 0);
-					if (playlist != null) {
-						startPlayIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYLIST_ID", playlist.id);
-					}
+					startPlayIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYLIST_ID", playlist.id);
 					startPlayIntent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio476442_PlaylistManager.getActionPrefix());
 					if ((itemTitle != null) && !itemTitle.isEmpty()) {
@@ -2529,8 +2527,8 @@ public class Audio476442 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			// Live streams fetch stream metadata. A URI equal to lastBadStatusUri skips the fetch and
-			// shows only the title.
+			// Live streams fetch stream metadata. A URI equal to lastBadStatusUri skips the fetch
+			// and shows only the title.
 			if (item.kind.isLiveStream()) {
 				if (!isNewStatusText(item.uri)) {
 					showTrackInfo(item, LoadResult.empty());

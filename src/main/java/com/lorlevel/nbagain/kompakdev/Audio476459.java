@@ -1450,9 +1450,7 @@ public class Audio476459 extends AndromoActivity
                 Audio476459.this, AudioService.class);
             intent.putExtra("com.lorlevel.nbagain.kompakdev.extra.TRACK_INDEX", track);
             intent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYER_TYPE", 0);
-            if (playlist != null) {
-              intent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYLIST_ID", playlist.id);
-            }
+            intent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYLIST_ID", playlist.id);
             intent.putExtra("com.lorlevel.nbagain.kompakdev.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio476459_PlaylistManager.getActionPrefix());
             if ((title != null) && (!title.isEmpty()))

@@ -953,17 +953,14 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
                         if (!filename.equals(currentFilename)) {
                             AudioCacheMap map = findMap(filename);
                             if (map != null) {
+                                map.deleteListener = deleteListener;
+                                map.statusListener = mapStatusListener;
 
-                                if (map != null) {
-                                    map.deleteListener = deleteListener;
-                                    map.statusListener = mapStatusListener;
-
-                                    if (map != cacheMap && cacheMap != null) {
-                                        map.merge(cacheMap);
-                                    }
-                                    cacheMap = map;
-                                    registerMap(currentFilename, cacheMap);
+                                if (map != cacheMap && cacheMap != null) {
+                                    map.merge(cacheMap);
                                 }
+                                cacheMap = map;
+                                registerMap(currentFilename, cacheMap);
 
                                 // The merged source lives in the app's private files directory
                                 // under its own name.
