@@ -182,7 +182,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Called by a playlist manager (any thread) when it has expanded the playlist: the service lets
-	 * go of its copy of that list, and the screen hands over the expanded one.
+	 * go of its older copy of that list, and the screen hands over the expanded one, which the
+	 * service keeps if the screen's broadcast got there first.
 	 */
 	public static void onPlaylistExpanded(final Playlist expanded) {
 		if (expanded == null) {
@@ -193,7 +194,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			public void run() {
 				AudioService service = instance;
 				if ((service != null) && (service.playlist != null) && (service.playlist.id != null)
-						&& service.playlist.id.equals(expanded.id)) {
+						&& service.playlist.id.equals(expanded.id) && (service.playlist != expanded)) {
 					service.playlist = null;
 				}
 			}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -142,6 +144,26 @@ public class PlaylistManagerTest {
         assertNull(refreshItem().getActionView());
         assertNotSame(before, Audio476459_PlaylistManager.getCurrentPlaylist());
         assertEquals(EXPANDED_ROWS, rows());
+    }
+
+    @Test
+    public void theServiceKeepsTheExpandedPlaylistWhenAPlayerBroadcastIsStillQueued() throws Exception {
+        start(Audio476459.class);
+        waitFor("PLAYLIST_SAVED");
+        toolbarMenuAction(R.id.refresh);
+        Intent expand = shadowOf(Host.app()).getNextStartedService();
+        ServiceController<Audio476459_PlaylistManager> manager = Robolectric.buildService(Audio476459_PlaylistManager.class).create();
+        // The player's broadcast waits on the main thread, so PLAYLIST_EXPANDED joins it and is
+        // delivered ahead of what the manager posts to the main thread before broadcasting.
+        LocalBroadcastManager.getInstance(Host.app()).sendBroadcast(new Intent(Host.PKG + ".broadcast.STATE_CHANGED")
+                .putExtra(Host.PKG + ".extra.STATE", AudioService.State.Stopped.name()));
+        manager.get().onStartCommand(expand, 0, 1);
+        while (Audio476459_PlaylistManager.getStatus(screen) != PlaylistStatus.SAVED) Thread.sleep(50);
+        events.clear();
+        Host.settle(300);
+        manager.destroy();
+        assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), events);
+        assertSame(Audio476459_PlaylistManager.getCurrentPlaylist(), Host.service(AudioService.class).getPlaylist());
     }
 
     @Test
