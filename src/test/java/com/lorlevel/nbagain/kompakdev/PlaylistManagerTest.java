@@ -151,6 +151,7 @@ public class PlaylistManagerTest {
         start(Audio476459.class);
         waitFor("PLAYLIST_SAVED");
         toolbarMenuAction(R.id.refresh);
+        Playlist handed = Audio476459_PlaylistManager.getCurrentPlaylist();
         Intent expand = shadowOf(Host.app()).getNextStartedService();
         ServiceController<Audio476459_PlaylistManager> manager = Robolectric.buildService(Audio476459_PlaylistManager.class).create();
         // The player's broadcast waits on the main thread, so PLAYLIST_EXPANDED joins it and is
@@ -158,7 +159,11 @@ public class PlaylistManagerTest {
         LocalBroadcastManager.getInstance(Host.app()).sendBroadcast(new Intent(Host.PKG + ".broadcast.STATE_CHANGED")
                 .putExtra(Host.PKG + ".extra.STATE", AudioService.State.Stopped.name()));
         manager.get().onStartCommand(expand, 0, 1);
-        while (Audio476459_PlaylistManager.getStatus(screen) != PlaylistStatus.SAVED) Thread.sleep(50);
+        // The status was SAVED before too; the manager's new list shows that this expansion ran.
+        for (int i = 0; i < 100 && (Audio476459_PlaylistManager.getCurrentPlaylist() == handed
+                || Audio476459_PlaylistManager.getStatus(screen) != PlaylistStatus.SAVED); i++) {
+            Thread.sleep(100);
+        }
         events.clear();
         Host.settle(300);
         manager.destroy();
